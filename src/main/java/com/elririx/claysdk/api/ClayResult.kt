@@ -1,0 +1,10 @@
+package com.elririx.claysdk.api
+
+/**
+ * Defines the possible actions results.
+ */
+enum class ClayResult {
+    SUCCESS,
+    FAILURE,
+    CANCELLED
+}

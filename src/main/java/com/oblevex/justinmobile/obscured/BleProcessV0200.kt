@@ -1,0 +1,165 @@
+package com.oblevex.justinmobile.obscured
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import com.oblevex.justinmobile.sdk.ble.JustinBleService
+import com.oblevex.justinmobile.sdk.common.OpResult
+import com.oblevex.justinmobile.sdk.exceptions.JustinException
+import com.oblevex.justinmobile.sdk.model.DigitalKey
+import com.oblevex.justinmobile.sdk.util.commons.util.logger.LoggerFactory
+import java.util.UUID
+
+internal class BleProcessV0200(context: Context,
+                               justinBleService: JustinBleService,
+                               private val processCallback: KeyRetrieveCallback,
+                               justinProcessStatus: ProcessStatus) : BaseBleProcess(context, justinBleService, justinProcessStatus), StackCallback, KeyDataHandler {
+    private val logger = LoggerFactory.getLogger(BleProcessV0200::class.java)
+
+    private var stack: ProtocolStack? = null
+    private var lastErrorCode = 400
+
+    override fun stop() {
+        super.stop()
+        if (processStatus.isConnected) {
+            reset()
+        }
+    }
+
+    private fun enableIndication() {
+        val gattServices = bleService.supportedGattServices
+        if (gattServices != null && gattServices.isEmpty()) {
+            return
+        }
+
+        val saltoCharacteristicIndicationResult = gattServices!![0].getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"))
+        bleService.enableCharacteristicNotification(saltoCharacteristicIndicationResult, true)
+    }
+
+    private fun reset() {
+        stack = null
+        unregisterReceiver()
+        deliverResponse()
+        processStatus.isConnected = false
+        processStatus.isNotifying = false
+    }
+
+    private fun registerReceiver() {
+        if (receiver == null) {
+            receiver = object : BroadcastReceiver() {
+                override fun onReceive(context: Context, intent: Intent) {
+                    if (!processStatus.isConnected) {
+                        processCallback.notifyError(JustinException(407))
+                        return
+                    }
+
+                    when (intent.action) {
+                        "com.oblevex.bluetooth.ACTION_GATT_DISCONNECTED" -> {
+                            logger.debug("ACTION_GATT_DISCONNECTED received")
+
+                            reset()
+                        }
+                        "com.oblevex.bluetooth.ACTION_GATT_CONNECTED" -> {
+                            logger.debug("ACTION_GATT_CONNECTED received")
+
+                            processStatus.isConnected = true
+                        }
+                        "com.oblevex.bluetooth.ACTION_GATT_WROTE_DESCRIPTOR" -> logger.debug("Descriptor write received")
+                        "com.oblevex.bluetooth.ACTION_DATA_AVAILABLE" -> {
+                            val dataHex = intent.getStringExtra("com.oblevex.bluetooth.EXTRA_DATA")
+                                    ?: throw StackException("StackCoordinator error: Received null data!")
+
+                            logger.debug("Data received")
+                            logger.debug("ACTION_DATA_AVAILABLE: $dataHex")
+
+                            sendCommand(dataHex)
+                        }
+                        "com.oblevex.bluetooth.ACTION_DATA_WRITE_FINISHED" -> {
+                            logger.debug("Data correctly written")
+                            active = false
+                        }
+                    }
+                }
+            }
+        }
+
+        ReceiverRegistrar.register(context, receiver, BleProcessFactory.createIntentFilter())
+    }
+
+    override fun getSupportedVersions(): Array<String?> {
+        return arrayOf("0200")
+    }
+
+    override fun startWithKey(digitalKey: DigitalKey) {
+        key = digitalKey
+        active = true
+        stack = ProtocolStack(this, this)
+        unregisterReceiver()
+        registerReceiver()
+
+        enableIndication()
+    }
+
+    // Feeds the received hex command into the stack and writes the stack's answer back to the lock
+    private fun sendCommand(cmdHex: String) {
+        val responseHex: ByteArray?
+        try {
+            if (stack == null) {
+                throw StackException("StackCoordinator error: NO stack initialized")
+            }
+            if (!HexCodec.isHex(cmdHex)) {
+                throw StackException("StackCoordinator error: Received non-hex data!")
+            }
+
+            responseHex = stack!!.process(HexCodec.toBytes(cmdHex))
+
+            val services = bleService.supportedGattServices
+            if (services == null || services.size != 1) {
+                throw Exception("Gatt service not found")
+            }
+
+            val saltoBleCharacteristic = services[0].getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"))
+            saltoBleCharacteristic.value = responseHex
+            if (!bleService.writeCharacteristic(saltoBleCharacteristic)) {
+                throw StackException("StackCoordinator error: Couldn't write Bluetooth Low Energy characteristic")
+            }
+        } catch (e: StackException) {
+            logger.error("Unrecoverable stack error: ${e.localizedMessage!!}")
+            setLastError(413)
+            reset()
+        } catch (e: UnknownStackVersionException) {
+            logger.error("Unknown stack version identified")
+            setLastError(412)
+            reset()
+        } catch (e: InvalidKeyException2) {
+            logger.error("Invalid key: ${e.localizedMessage!!}")
+            setLastError(402)
+            reset()
+        } catch (e: Exception) {
+            logger.error("Unknown Bluetooth Low Energy error")
+            setLastError(413)
+            reset()
+        }
+    }
+
+    override fun deliverResponse() {
+        val keyTag = key?.getKeyTag(KeyTag(KeyTagIds.AUDIT_TRAIL_RESULT))!!
+        val auditTrailResult = AuditTrailResult(keyTag.bytes())
+        when (OpResult.getGroup(auditTrailResult.buildResult().opResult)) {
+            OpResult.Group.ACCEPTED, OpResult.Group.REJECTED -> processCallback.onKeyRetrieved(auditTrailResult)
+            else -> processCallback.notifyError(ErrorMapper.map(auditTrailResult.buildResult().opResult))
+        }
+    }
+
+    override fun setLastError(errorCode: Int) {
+        lastErrorCode = errorCode
+    }
+
+    override fun getDigitalKey(): DigitalKey? {
+        return key
+    }
+
+    override fun parseKey(data: ByteArray): Pair<DigitalKey, Boolean> {
+        throw UnsupportedOperationException("This version only supports non RW keys")
+    }
+}

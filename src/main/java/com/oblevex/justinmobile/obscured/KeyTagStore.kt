@@ -1,0 +1,70 @@
+package com.oblevex.justinmobile.obscured
+
+import android.text.TextUtils
+import com.oblevex.justinmobile.sdk.common.OpenForTesting
+import com.oblevex.justinmobile.sdk.exceptions.JustinException
+
+@OpenForTesting
+internal abstract class KeyTagStore @Throws(JustinException::class) constructor(hexData: String) {
+
+    private val AUTHENTICATION_LENGTH = 32.toByte()
+
+    internal val keyTags: MutableMap<KeyTag2, KeyTag>
+
+    init {
+        val bytes = try {
+            HexCodec.decode(hexData)
+        } catch (e: IllegalArgumentException) {
+            throw JustinException(402)
+        }
+
+        keyTags = KeyTagMapCodec.decode(bytes).toMutableMap()
+    }
+
+    fun buildHexData(): String {
+        return KeyTagMapCodec.encode(keyTags)
+    }
+
+    internal fun containsKeyTag(tagId: KeyTag2): Boolean {
+        return keyTags.containsKey(tagId)
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other == null || javaClass != other.javaClass) return false
+        val considered = other as KeyTagStore
+        return keyTags.keys == considered.keyTags.keys
+    }
+
+    internal fun getKeyTag(tagId: KeyTag2): KeyTag? {
+        return keyTags[tagId]
+    }
+
+    internal val tags: Map<KeyTag2, KeyTag>
+        get() = keyTags
+
+    internal val tagSet: Set<KeyTag2>
+        get() = keyTags.keys
+
+    override fun hashCode(): Int {
+        return keyTags.keys.map { it.hashCode() }.reduce { code, hash -> code * 17 + hash }
+    }
+
+    val isValid: Boolean
+        get() {
+            val primaryTagId = KeyTag2(KeyTagIds.primaryId)
+            val secondaryTagId = KeyTag2(KeyTagIds.secondaryId)
+
+            return keyTags.containsKey(primaryTagId)
+                && !TextUtils.isEmpty(keyTags[primaryTagId]!!.value)
+                && HexCodec.isHex(keyTags[primaryTagId]!!.value)
+                && keyTags[primaryTagId]!!.value.length == AUTHENTICATION_LENGTH.toInt()
+                && keyTags.containsKey(secondaryTagId)
+                && !TextUtils.isEmpty(keyTags[secondaryTagId]!!.value)
+                && HexCodec.isHex(keyTags[secondaryTagId]!!.value)
+        }
+
+    internal fun updateKeyTag(tag: KeyTag) {
+        keyTags[tag.tagId] = tag
+    }
+}
