@@ -45,7 +45,7 @@ class AuditTrailResult(
                 val value = ByteArray(rawData.size - 1)
                 arraycopy(rawData, 1, value, 0, value.size)
 
-                val tlvs = decodeTlvs(value)
+                val tlvs = BerTlvCodec().parseAll(value)
                 tlvs.forEach {
                     when (it.tag) {
                         1L -> payloadOne = it.value
@@ -58,7 +58,7 @@ class AuditTrailResult(
 
     // Combines payloadTwo + payloadOne to build the audit trails
     private fun combinePayloads(): ByteArray? {
-        return if (payloadTwo != null && payloadOne != null) concatBytes(payloadTwo!!, payloadOne!!)
+        return if (payloadTwo != null && payloadOne != null) payloadTwo!!.concatBytes(payloadOne!!)
         else null
     }
 

@@ -79,13 +79,13 @@ object Base62Codec {
                     // Malformed string
                     return byteArrayOf()
                 val shifted = (digit shl residual)
-                bitStream.writeBits(ubyteArrayOf((shifted).toUByte()), 0, leftOverBitsCount)
+                bitStream.writeBits(ubyteArrayOf((shifted).toUByte()).toByteArray(), 0, leftOverBitsCount)
             } else if (digit == 60) {
-                bitStream.writeBits(ubyteArrayOf(0xF0u), 0, 5)
+                bitStream.writeBits(ubyteArrayOf(0xF0u).toByteArray(), 0, 5)
             } else if (digit == 61) {
-                bitStream.writeBits(ubyteArrayOf(0xF8u), 0, 5)
+                bitStream.writeBits(ubyteArrayOf(0xF8u).toByteArray(), 0, 5)
             } else {
-                bitStream.writeBits(ubyteArrayOf(digit.toUByte()), 2, 6)
+                bitStream.writeBits(ubyteArrayOf(digit.toUByte()).toByteArray(), 2, 6)
             }
         }
 

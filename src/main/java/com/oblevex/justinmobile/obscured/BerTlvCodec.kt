@@ -57,7 +57,7 @@ class BerTlvCodec {
             }
             stripTr[stripTr.size - 1] = stripTr[stripTr.size - 1].and(0x7fu.toByte())
 
-            return NibbleUtils.prependByte(0x1F.toByte(), stripTr)
+            return 0x1F.toByte().prependByte(stripTr)
         }
 
         // Converts a tag number to a byte array, or null if the bytes could not be combined
@@ -86,10 +86,10 @@ class BerTlvCodec {
             return encodedNumber
         }
 
-        // Returns the bytes of [data] from its last non-zero byte to the end,
+        // Returns the bytes of [data] from its first non-zero byte to the end,
         // or an empty array if all the bytes are zero.
         private fun stripLeadingZeros(data: ByteArray): ByteArray {
-            val nonZero = data.indexOfLast { it != 0.toByte() }
+            val nonZero = data.indexOfFirst { it != 0.toByte() }
             return if (nonZero != -1) data.copyOfRange(nonZero, data.size) else ByteArray(0)
         }
     }

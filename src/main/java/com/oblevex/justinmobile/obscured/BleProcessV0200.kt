@@ -39,7 +39,7 @@ internal class BleProcessV0200(context: Context,
     private fun reset() {
         stack = null
         unregisterReceiver()
-        deliverResponse()
+        onProcessCompleted()
         processStatus.isConnected = false
         processStatus.isNotifying = false
     }
@@ -49,7 +49,7 @@ internal class BleProcessV0200(context: Context,
             receiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
                     if (!processStatus.isConnected) {
-                        processCallback.notifyError(JustinException(407))
+                        processCallback.onFailure(JustinException(407), null)
                         return
                     }
 
@@ -90,7 +90,7 @@ internal class BleProcessV0200(context: Context,
         return arrayOf("0200")
     }
 
-    override fun startWithKey(digitalKey: DigitalKey) {
+    override fun start(digitalKey: DigitalKey) {
         key = digitalKey
         active = true
         stack = ProtocolStack(this, this)
@@ -111,7 +111,7 @@ internal class BleProcessV0200(context: Context,
                 throw StackException("StackCoordinator error: Received non-hex data!")
             }
 
-            responseHex = stack!!.process(HexCodec.toBytes(cmdHex))
+            responseHex = stack!!.process(HexCodec.decode(cmdHex))
 
             val services = bleService.supportedGattServices
             if (services == null || services.size != 1) {
@@ -125,33 +125,33 @@ internal class BleProcessV0200(context: Context,
             }
         } catch (e: StackException) {
             logger.error("Unrecoverable stack error: ${e.localizedMessage!!}")
-            setLastError(413)
+            setErrorCode(413)
             reset()
         } catch (e: UnknownStackVersionException) {
             logger.error("Unknown stack version identified")
-            setLastError(412)
+            setErrorCode(412)
             reset()
         } catch (e: InvalidKeyException2) {
             logger.error("Invalid key: ${e.localizedMessage!!}")
-            setLastError(402)
+            setErrorCode(402)
             reset()
         } catch (e: Exception) {
             logger.error("Unknown Bluetooth Low Energy error")
-            setLastError(413)
+            setErrorCode(413)
             reset()
         }
     }
 
-    override fun deliverResponse() {
-        val keyTag = key?.getKeyTag(KeyTag(KeyTagIds.AUDIT_TRAIL_RESULT))!!
-        val auditTrailResult = AuditTrailResult(keyTag.bytes())
+    override fun onProcessCompleted() {
+        val keyTag = key?.getKeyTag(KeyTag2(KeyTagIds.auditTagId()))!!
+        val auditTrailResult = AuditTrailResult(keyTag.data)
         when (OpResult.getGroup(auditTrailResult.buildResult().opResult)) {
-            OpResult.Group.ACCEPTED, OpResult.Group.REJECTED -> processCallback.onKeyRetrieved(auditTrailResult)
-            else -> processCallback.notifyError(ErrorMapper.map(auditTrailResult.buildResult().opResult))
+            OpResult.Group.ACCEPTED, OpResult.Group.REJECTED -> processCallback.onSuccess(auditTrailResult)
+            else -> processCallback.onFailure(ErrorMapper.map(auditTrailResult.buildResult().opResult), null)
         }
     }
 
-    override fun setLastError(errorCode: Int) {
+    override fun setErrorCode(errorCode: Int) {
         lastErrorCode = errorCode
     }
 
@@ -159,7 +159,7 @@ internal class BleProcessV0200(context: Context,
         return key
     }
 
-    override fun parseKey(data: ByteArray): Pair<DigitalKey, Boolean> {
+    override fun retrieveKey(data: ByteArray): Pair<DigitalKey, Boolean> {
         throw UnsupportedOperationException("This version only supports non RW keys")
     }
 }

@@ -55,7 +55,7 @@ abstract class BleScanner @Throws(JustinException::class) constructor(
             }
             logger.debug("Ticker: $ticks")
             ticks++
-            val bestDevice = deviceList?.lowestDevice
+            val bestDevice = deviceList?.getLowestDevice()
             if (bestDevice != null && (bestDevice.pathLoss < pathLossThreshold || ticks >= bestPathLossLimit)) {
                 logger.debug("We found some devices so we\u2019re connecting to the one which has better path loss: " + bestDevice.pathLoss)
                 reportBestDevice(bestDevice)
@@ -96,7 +96,7 @@ abstract class BleScanner @Throws(JustinException::class) constructor(
     }
 
     if (blePermissionUtils.needsLocationPermission()) {
-        if (!DeviceCompat.instance.isGpsEnabled(context)) {
+        if (!DeviceCompat.isGpsEnabled(context)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 throw JustinException(505)
             }
@@ -173,9 +173,9 @@ abstract class BleScanner @Throws(JustinException::class) constructor(
             device.address
         )
         logger.debug(message)
-        val structures = AdvertisingStructure.COMPANION.parseRecords(scanRecord)
+        val structures = AdvertisingStructure.parseRecords(scanRecord)
         val txPower = if (structures[TX_POWER] != null) {
-            AdvertisingStructure.COMPANION.getTxPower(structures[TX_POWER]!!)
+            AdvertisingStructure.getTxPower(structures[TX_POWER]!!)
         } else defaultTxPower
         val pathLoss = txPower - rssi
         if (structures.isEmpty()) {
@@ -184,7 +184,7 @@ abstract class BleScanner @Throws(JustinException::class) constructor(
             logger.debug(
                 "Scan Record: MAC=" + device.address +
                         " PathLoss=" + pathLoss + "dBm" +
-                        " TxPower=" + (if (structures[TX_POWER] != null) AdvertisingStructure.COMPANION.getTxPower(
+                        " TxPower=" + (if (structures[TX_POWER] != null) AdvertisingStructure.getTxPower(
                     structures[TX_POWER]!!
                 ) else "null") +
                         "dBm" +
@@ -196,7 +196,7 @@ abstract class BleScanner @Throws(JustinException::class) constructor(
         var isNearOnly = false
         if (structures.containsKey(SERVICE_DATA_UUID_128)) {
             if (LegacyIdentifiers.getBytes().contentEquals(
-                    AdvertisingStructure.COMPANION.getUuid128(structures[SERVICE_DATA_UUID_128]!!)
+                    AdvertisingStructure.getUuid128(structures[SERVICE_DATA_UUID_128]!!)
                 )
             ) {
                 isLegacyDevice = true
@@ -206,13 +206,13 @@ abstract class BleScanner @Throws(JustinException::class) constructor(
         }
         var statusFrame: StatusFrame? = null
         if (structures.containsKey(TYPE_MANUFACTURER_SPECIFIC_DATA)) {
-            statusFrame = AdvertisingStructure.COMPANION.parseManufacturerData(
+            statusFrame = AdvertisingStructure.parseManufacturerData(
                 structures[TYPE_MANUFACTURER_SPECIFIC_DATA]!!
             )
             if (statusFrame != null && statusFrame.hasValidHeader()) {
                 val scannedDevice = ScannedDevice(device, pathLoss, statusFrame)
                 isSupported = true
-                isNearOnly = statusFrame.isNear
+                isNearOnly = statusFrame.isNear()
                 logger.debug(
                     "New device found: mac=" + device.address +
                             ", name=" + device.name +
@@ -220,7 +220,7 @@ abstract class BleScanner @Throws(JustinException::class) constructor(
                             ", path_loss=" + pathLoss +
                             ", tx_power=" + txPower +
                             ", isDigitalKeyReady: " + scannedDevice.isJustinDevice() +
-                            ", isNearOnly: " + statusFrame.isNear
+                            ", isNearOnly: " + statusFrame.isNear()
                 )
             }
         }

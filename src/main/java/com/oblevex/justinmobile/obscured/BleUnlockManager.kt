@@ -30,7 +30,7 @@ open class BleUnlockManager protected constructor(private val context: Context) 
 
     private var bleService: JustinBleService? = null
     internal var deviceScanner: JustinScanner? = null
-    private var masterDeviceManager: MasterDeviceManager? = null
+    private var masterDeviceManager: BleConnectionBase? = null
 
     // Retries if the start operation fails
     internal var retryCount: Int = 0
@@ -137,7 +137,7 @@ open class BleUnlockManager protected constructor(private val context: Context) 
         }
 
         logger.debug(
-            "\u04ff Connecting to " + saltoDevice.address + "..."
+            "\u04ff Connecting to " + saltoDevice.getAddress() + "..."
         )
         logger.info("\u04ff Scanning finished, connecting...")
 
@@ -232,7 +232,7 @@ open class BleUnlockManager protected constructor(private val context: Context) 
                         logger.debug(
                             String.format(
                                 "Success called with device: %s - Address: %s - Path Loss: %s",
-                                justinDevice.name, justinDevice.address, justinDevice.pathLoss
+                                justinDevice.getName(), justinDevice.getAddress(), justinDevice.pathLoss
                             )
                         )
                         callOnDeviceFound()

@@ -3,8 +3,8 @@ package com.oblevex.justinmobile.obscured
 import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Context
 import android.content.Intent
-import com.oblevex.justinmobile.obscured.BleProtocol.ConnectionState
-import com.oblevex.justinmobile.obscured.BleProtocol.ProtocolEvent
+import com.oblevex.justinmobile.obscured.ProcessEnums.ConnectionState
+import com.oblevex.justinmobile.obscured.ProcessEnums.ProtocolEvent
 import com.oblevex.justinmobile.sdk.ble.JustinBleService
 import com.oblevex.justinmobile.sdk.common.DigitalKeyRetrieveParams
 import com.oblevex.justinmobile.sdk.exceptions.JustinException
@@ -25,7 +25,7 @@ class BleVersionHandler(
         if (gattServices != null && gattServices.size == 1) {
             val vdata: BluetoothGattCharacteristic =
                 gattServices[0].getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"))
-            vdata.setValue(TlvDecoder.encode(listOf(Tlv(0L, byteArrayOf(1)))))
+            vdata.setValue(BerTlvCodec().encodeTlvs(listOf(Tlv(0L, byteArrayOf(1)))))
             val err = bleService.writeCharacteristic(vdata)
             if (!err) {
                 logger.debug("Write failed, calling disconnect")
@@ -59,13 +59,13 @@ class BleVersionHandler(
     override fun handleIntent(intent: Intent) {
         val action = intent.action ?: return
         when (action) {
-            "com.oblevex.bluetooth.ACTION_GATT_CONNECTED" -> processStatus.setConnected(true)
+            "com.oblevex.bluetooth.ACTION_GATT_CONNECTED" -> processStatus.isConnected = true
 
             "com.oblevex.bluetooth.ACTION_GATT_SERVICES_DISCOVERED" -> {
                 if (processStatus.isRunning && processStatus.isConnected) {
-                    logger.info("\u04ff Connected with services, elapsed: ${TimeTracker.elapsedSeconds} sec")
+                    logger.info("\u04ff Connected with services, elapsed: ${TimeTracker.elapsedSeconds()} sec")
 
-                    logger.debug("Triggering connectedWithServices when: ${stateContext.state.label}")
+                    logger.debug("Triggering connectedWithServices when: ${stateContext.getState()?.getLabel()}")
                     stateContext.sendEvent(ProtocolEvent.connectedWithServices)
                 } else {
                     logger.warn("Triggered connectedWithServices when running: ${processStatus.isRunning} and connected: ${processStatus.isConnected}")
@@ -73,8 +73,8 @@ class BleVersionHandler(
             }
 
             "com.oblevex.bluetooth.ACTION_GATT_DISCONNECTED" -> {
-                processStatus.setConnected(false)
-                if (stateContext.state != ConnectionState.IDLE) {
+                processStatus.isConnected = false
+                if (stateContext.getState() != ConnectionState.IDLE) {
                     logger.debug("ACTION_GATT_DISCONNECTED received")
                     stateContext.error = JustinException(406)
                     stateContext.sendEvent(ProtocolEvent.disconnect)
@@ -82,7 +82,7 @@ class BleVersionHandler(
             }
 
             "com.oblevex.bluetooth.ACTION_DATA_WRITE_FINISHED" -> {
-                if (stateContext.state == ConnectionState.WRITE_APP_PROTOCOL) {
+                if (stateContext.getState() == ConnectionState.WRITE_APP_PROTOCOL) {
                     stateContext.sendEvent(ProtocolEvent.readProtocolInfo)
                 }
             }
@@ -91,12 +91,12 @@ class BleVersionHandler(
                 val receivedPayload = intent.getStringExtra("com.oblevex.bluetooth.EXTRA_DATA")
                 logger.debug("Received data: ${receivedPayload ?: "nulls"}")
 
-                if (stateContext.state == ConnectionState.READ_PROTOCOL_INFO) {
+                if (stateContext.getState() == ConnectionState.READ_PROTOCOL_INFO) {
                     if (receivedPayload?.length != null && receivedPayload.length >= 6) {
                         runCatching {
                             BleParameters(
                                 receivedPayload,
-                                BleProtocolVersion.VERSION_BLE_2
+                                NfcVersion.VERSION_BLE_2
                             )
                         }.onFailure {
                             stateContext.sendEvent(ProtocolEvent.unexpectedResponse)
@@ -117,25 +117,25 @@ class BleVersionHandler(
     override fun registerStates() {
         stateMachine!!.apply {
             // Start point
-            on(ConnectionState.IDLE) { }
-                .on(ProtocolEvent.disconnect) { handleError() }
+            onState(ConnectionState.IDLE) { }
+                .onEvent(ProtocolEvent.disconnect) { handleError() }
                 .onState(ConnectionState.CONNECTING) { }
-                .on(ConnectionState.CONNECTED_WITH_SERVICES) { stateContext ->
+                .onState(ConnectionState.CONNECTED_WITH_SERVICES) { stateContext ->
                     onServicesDiscovered(
                         stateContext
                     )
                 }
-                .on(ConnectionState.WRITE_APP_PROTOCOL) { stateContext ->
+                .onState(ConnectionState.WRITE_APP_PROTOCOL) { stateContext ->
                     activateSbaps(
                         stateContext
                     )
                 }
-                .on(ConnectionState.READ_PROTOCOL_INFO) { stateContext ->
+                .onState(ConnectionState.READ_PROTOCOL_INFO) { stateContext ->
                     readVersionInfo(
                         stateContext
                     )
                 }
-                .on(ConnectionState.HANDLE_PROTOCOL_VERSION) { stateContext ->
+                .onState(ConnectionState.HANDLE_PROTOCOL_VERSION) { stateContext ->
                     handleProtocolVersion(
                         stateContext
                     )
@@ -146,28 +146,28 @@ class BleVersionHandler(
     override fun buildStateMachine() {
         stateMachine?.let { return }
 
-        setStateMachine(
+        stateMachine = (
             StateMachineBuilder.from(ConnectionState.IDLE)
                 .withTransitions(
-                    StateMachineBuilder.from(ProtocolEvent.connectedWithServices)
+                    StateMachineBuilder.on(ProtocolEvent.connectedWithServices)
                         .to(ConnectionState.CONNECTED_WITH_SERVICES)
                         .then(
-                            StateMachineBuilder.from(ProtocolEvent.writeAppProtocol)
+                            StateMachineBuilder.on(ProtocolEvent.writeAppProtocol)
                                 .to(ConnectionState.WRITE_APP_PROTOCOL)
                                 .then(
-                                    StateMachineBuilder.from(ProtocolEvent.readProtocolInfo)
+                                    StateMachineBuilder.on(ProtocolEvent.readProtocolInfo)
                                         .to(ConnectionState.READ_PROTOCOL_INFO)
                                         .then(
-                                            StateMachineBuilder.from(ProtocolEvent.receivedProtocolInfo)
+                                            StateMachineBuilder.on(ProtocolEvent.receivedProtocolInfo)
                                                 .to(ConnectionState.HANDLE_PROTOCOL_VERSION)
                                                 .then(
-                                                    StateMachineBuilder.from(ProtocolEvent.disconnect)
+                                                    StateMachineBuilder.on(ProtocolEvent.disconnect)
                                                         .to(ConnectionState.IDLE)
                                                 ),
-                                            StateMachineBuilder.from(ProtocolEvent.disconnect)
+                                            StateMachineBuilder.on(ProtocolEvent.disconnect)
                                                 .to(ConnectionState.IDLE)
                                         ),
-                                    StateMachineBuilder.from(ProtocolEvent.disconnect)
+                                    StateMachineBuilder.on(ProtocolEvent.disconnect)
                                         .to(ConnectionState.IDLE)
                                 )
                         )
@@ -185,7 +185,7 @@ class BleVersionHandler(
         if (stateContext.error != null) {
             val digitalKey = when (stateContext.error!!.errorCode) {
                 409 -> digitalKey
-                406 -> if (bleProcess?.isActive == true) digitalKey else null
+                406 -> if (bleProcess?.getIsActive() == true) digitalKey else null
                 else -> null
             }
             finishWithError(stateContext.error!!, true, digitalKey)
@@ -218,10 +218,10 @@ class BleVersionHandler(
         } else {
             logger.debug("Finished Bluetooth Low Energy initialization")
             digitalKey = this.stateContext.response?.let {
-                keyRetrieveCallback.retrieve(
+                keyRetrieveCallback.retrieveKey(
                     DigitalKeyRetrieveParams(
-                        it.payload?.installationId,
-                        it.payload?.unitId
+                        it.payload?.getInstallationId(),
+                        it.payload?.getUnitId()
                     )
                 )
             }
@@ -246,7 +246,7 @@ class BleVersionHandler(
                 return
             }
 
-            bleProcess!!.setKey(digitalKey!!)
+            bleProcess!!.start(digitalKey!!)
         }
     }
 

@@ -22,10 +22,10 @@ internal object ByteUtils {
         return byteArray
     }
 
-    fun rotate(arr: ByteArray, rotationDirection: ByteArrayExtensions.RotationDirection): ByteArray? {
+    fun rotate(arr: ByteArray, rotationDirection: ArrayUtils.RotationDirection): ByteArray? {
         if (arr.size == 0) return null
         if (arr.size == 1) return arr
-        return if (rotationDirection == ByteArrayExtensions.RotationDirection.LEFT) rotateLeft(arr) else rotateRight(
+        return if (rotationDirection == ArrayUtils.RotationDirection.LEFT) rotateLeft(arr) else rotateRight(
             arr
         )
     }

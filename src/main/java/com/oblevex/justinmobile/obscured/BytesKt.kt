@@ -14,7 +14,7 @@ fun ByteArray.appendByte(b: Byte): ByteArray {
 }
 
 fun ByteArray.concatBytes(data: ByteArray): ByteArray {
-    return ByteUtils.concat(this, data)
+    return ByteUtils.concat(this, data)!!
 }
 
 fun ByteArray.bytesToLongBe(): Long {

@@ -3,6 +3,8 @@ package com.oblevex.justinmobile.obscured
 import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Context
 import android.content.Intent
+import com.oblevex.justinmobile.obscured.ProcessEnums.ConnectionState
+import com.oblevex.justinmobile.obscured.ProcessEnums.ProtocolEvent
 import com.oblevex.justinmobile.sdk.ble.JustinBleService
 import com.oblevex.justinmobile.sdk.common.DigitalKeyRetrieveParams
 import com.oblevex.justinmobile.sdk.exceptions.JustinException
@@ -21,7 +23,7 @@ class ConnectionFlow(
     ConnectionFlow::class.java
   )
 
-  override fun configureTransitions() {
+  override fun registerStates() {
     stateMachine!!
       .onState(
         ConnectionState.IDLE,
@@ -50,45 +52,45 @@ class ConnectionFlow(
             gattService.getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"))
           val result = bleService.readCharacteristic(gattCharacteristic)
           if (!result) {
-            flowContext.handle(ProtocolEvent.disconnect)
+            flowContext.sendEvent(ProtocolEvent.disconnect)
           } else {
             logger.debug("VERSION INFO SUCCESSFULLY READ")
           }
         } else {
           logger.debug("NO_SERVICES_FOUND_ERROR")
           flowContext.error = JustinException(409)
-          flowContext.handle(ProtocolEvent.disconnect)
+          flowContext.sendEvent(ProtocolEvent.disconnect)
         }
       }
       .onState(ConnectionState.HANDLE_PROTOCOL_VERSION) { flowContextGetVersion ->
         logger.debug("HANDLE_PROTOCOL_VERSION")
-        val version = stateContext.response?.version()
+        val version = stateContext.response?.address
         logger.debug("Device version: $version")
-        reset()
-        if (stateContext.response?.version().isNullOrEmpty().not() &&
-          BleProcessFactory.isSupportedVersion(stateContext.response!!.version())
+        prepareConnection()
+        if (stateContext.response?.address.isNullOrEmpty().not() &&
+          BleProcessFactory.isSupportedVersion(stateContext.response!!.address)
         ) {
           val response = stateContext.response
-          digitalKey = if (response != null) digitalKeyRetriever.retrieve(
+          digitalKey = if (response != null) keyRetrieveCallback.retrieveKey(
             DigitalKeyRetrieveParams(
-              response.deviceIdentifiers()?.getInstallationId(),
-              response.deviceIdentifiers()?.getUnitId()
+              response.payload?.getInstallationId(),
+              response.payload?.getUnitId()
             )
           ) else null
           if (digitalKey == null) {
             logger.debug("Got null digital key")
             flowContextGetVersion.error = JustinException(402)
-            flowContextGetVersion.handle(ProtocolEvent.disconnect)
+            flowContextGetVersion.sendEvent(ProtocolEvent.disconnect)
           } else {
-            bleProcess = BleProcessFactory.call(
-              stateContext.response?.version()!!,
+            bleProcess = BleProcessFactory.createProcess(
+              stateContext.response?.address!!,
               context,
               bleService,
-              digitalKeyRetriever,
-              connectionState
+              keyRetrieveCallback,
+              processStatus
             )
             if (bleProcess == null) {
-              flowContextGetVersion.handle(ProtocolEvent.disconnect)
+              flowContextGetVersion.sendEvent(ProtocolEvent.disconnect)
             }
             bleProcess!!.start(digitalKey!!)
           }
@@ -96,7 +98,7 @@ class ConnectionFlow(
           logger.debug("Error managing received version")
           flowContextGetVersion.error = JustinException(412)
           logger.warn(flowContextGetVersion.error!!.message!!)
-          flowContextGetVersion.handle(ProtocolEvent.disconnect)
+          flowContextGetVersion.sendEvent(ProtocolEvent.disconnect)
         }
       }
   }
@@ -105,67 +107,67 @@ class ConnectionFlow(
 
   override fun buildStateMachine() {
     if (stateMachine != null) return
-    stateMachine = FlowBuilder.from(ConnectionState.IDLE).mutual(
-      FlowBuilder.on(ProtocolEvent.connectedWithServices).to(ConnectionState.CONNECTED_WITH_SERVICES).withTransitions(
-        FlowBuilder.on(ProtocolEvent.readProtocolInfo).to(ConnectionState.READ_PROTOCOL_INFO).withTransitions(
-          FlowBuilder.on(ProtocolEvent.receivedProtocolInfo).to(ConnectionState.HANDLE_PROTOCOL_VERSION).withTransitions(
-            FlowBuilder.on(ProtocolEvent.disconnect).to(
+    stateMachine = StateMachineBuilder.from(ConnectionState.IDLE).withTransitions(
+      StateMachineBuilder.on(ProtocolEvent.connectedWithServices).to(ConnectionState.CONNECTED_WITH_SERVICES).then(
+        StateMachineBuilder.on(ProtocolEvent.readProtocolInfo).to(ConnectionState.READ_PROTOCOL_INFO).then(
+          StateMachineBuilder.on(ProtocolEvent.receivedProtocolInfo).to(ConnectionState.HANDLE_PROTOCOL_VERSION).then(
+            StateMachineBuilder.on(ProtocolEvent.disconnect).to(
               ConnectionState.IDLE)),
-          FlowBuilder.on(ProtocolEvent.disconnect).to(ConnectionState.IDLE)),
-        FlowBuilder.on(ProtocolEvent.disconnect).to(ConnectionState.IDLE)))
-      .build(StateCoordinatorV2())
+          StateMachineBuilder.on(ProtocolEvent.disconnect).to(ConnectionState.IDLE)),
+        StateMachineBuilder.on(ProtocolEvent.disconnect).to(ConnectionState.IDLE)))
+      .build(ErrorPolicy())
   }
 
 
   override fun handleIntent(intent: Intent) {
     val action = intent.action
-    logger.debug("Action: $action State: ${stateContext.state()}")
+    logger.debug("Action: $action State: ${stateContext.getState()}")
     if (action != null) {
       when (action) {
-        "com.oblevex.bluetooth.ACTION_GATT_CONNECTED" -> connectionState.setConnected(true)
+        "com.oblevex.bluetooth.ACTION_GATT_CONNECTED" -> processStatus.isConnected = true
 
         "com.oblevex.bluetooth.ACTION_GATT_SERVICES_DISCOVERED" -> {
-          if (connectionState.isBound && connectionState.isConnected) {
-            logger.debug("Triggering connectedWithServices when: ".plus(stateContext.state().label()))
-            stateContext.handle(ProtocolEvent.connectedWithServices)
+          if (processStatus.isRunning && processStatus.isConnected) {
+            logger.debug("Triggering connectedWithServices when: ".plus(stateContext.getState()?.getLabel()))
+            stateContext.sendEvent(ProtocolEvent.connectedWithServices)
           } else {
             val warnMessage = String.format(
               "Triggered connectedWithServices when running: %s and connected: %s",
-              connectionState.isBound,
-              connectionState.isConnected
+              processStatus.isRunning,
+              processStatus.isConnected
             )
             logger.warn(warnMessage)
           }
         }
 
         "com.oblevex.bluetooth.ACTION_GATT_DISCONNECTED" -> {
-          connectionState.setConnected(false)
-          if (stateContext.state() !== ConnectionState.IDLE) {
+          processStatus.isConnected = false
+          if (stateContext.getState() !== ConnectionState.IDLE) {
             logger.debug("ACTION_GATT_DISCONNECTED received")
             stateContext.error = JustinException(406)
-            stateContext.handle(ProtocolEvent.disconnect)
+            stateContext.sendEvent(ProtocolEvent.disconnect)
           }
         }
 
         "com.oblevex.bluetooth.ACTION_DATA_AVAILABLE" -> {
           val data = intent.getStringExtra("com.oblevex.bluetooth.EXTRA_DATA")
           logger.debug("Received data: $data ${ConnectionFlow::class.java.name}")
-          if (stateContext.state() === ConnectionState.READ_PROTOCOL_INFO) {
+          if (stateContext.getState() === ConnectionState.READ_PROTOCOL_INFO) {
             if (data != null && data.length == 6) {
               val parsingResult = runCatching {
-                ProtocolInfoResponse(data, ProtocolVersion.VERSION_BLE_1)
+                BleParameters(data, NfcVersion.VERSION_BLE_1)
               }
               if (parsingResult.isFailure) {
-                stateContext.handle(ProtocolEvent.unexpectedResponse)
+                stateContext.sendEvent(ProtocolEvent.unexpectedResponse)
               }
               parsingResult.getOrNull()?.let { protocolInfo ->
-                stateContext.setResponse(protocolInfo)
-                if (protocolInfo.header().compareTo("01") == 0) {
-                  stateContext.handle(ProtocolEvent.receivedProtocolInfo)
+                stateContext.response = protocolInfo
+                if (protocolInfo.getHeader().compareTo("01") == 0) {
+                  stateContext.sendEvent(ProtocolEvent.receivedProtocolInfo)
                 }
               }
             } else {
-              stateContext.handle(ProtocolEvent.unexpectedResponse)
+              stateContext.sendEvent(ProtocolEvent.unexpectedResponse)
             }
           } else {
             logger.debug("New data and not in READ_PROTOCOL_INFO")
@@ -187,18 +189,18 @@ class ConnectionFlow(
     // The digital key is only handed back for these error cases
     val possibleActiveError = when (code) {
       409 -> true
-      406 -> connectionFlow.bleProcess?.isActive() == true
+      406 -> connectionFlow.bleProcess?.getIsActive() == true
       else -> false
     }
 
     when {
-      connectionFlow.stateContext.error != null -> connectionFlow.disconnectWith(
+      connectionFlow.stateContext.error != null -> connectionFlow.finishWithError(
         connectionFlow.stateContext.error!!,
         true,
         if (possibleActiveError) connectionFlow.digitalKey else null
       )
 
-      else -> connectionFlow.disconnectWith(
+      else -> connectionFlow.finishWithError(
         JustinException(400),
         true
       )
@@ -207,17 +209,17 @@ class ConnectionFlow(
 
 
   companion object {
-    private fun onConnecting(flowContext: FlowContext) {
+    private fun onConnecting(flowContext: StateContext) {
     }
 
     private fun onConnectedWithServices(
       connectionFlow: ConnectionFlow,
-      flowContext: FlowContext
+      flowContext: StateContext
     ) {
       connectionFlow.logger.debug("CONNECTED AND GOT SERVICES")
-      flowContext.trigger(ProtocolEvent.readProtocolInfo)
+      flowContext.postEvent(ProtocolEvent.readProtocolInfo)
     }
 
-    private fun onIdle(flowContext: FlowContext) {}
+    private fun onIdle(flowContext: StateContext) {}
   }
 }

@@ -15,7 +15,7 @@ class DeviceIdentifiers(data: ByteArray?, version: NfcVersion) {
                 }
 
                 NfcVersion.VERSION_NFC_2 -> {
-                    data?.let { TlvDecoder.decode(it) }?.let { tlvTags ->
+                    data?.let { BerTlvCodec().parseAll(it) }?.let { tlvTags ->
                         val installationIdTlv = tlvTags.firstOrNull { tlv -> tlv.tag == 1L }?.value
                         if (installationIdTlv?.size != null && installationIdTlv.size != 8) {
                             throw IllegalArgumentException("Invalid installationId size, got ${installationIdTlv.size} bytes")
@@ -34,7 +34,7 @@ class DeviceIdentifiers(data: ByteArray?, version: NfcVersion) {
                 }
 
                 NfcVersion.VERSION_BLE_2 ->{
-                    data?.let { TlvDecoder.decode(it) }?.let { tlvTags ->
+                    data?.let { BerTlvCodec().parseAll(it) }?.let { tlvTags ->
                         val tagJustinObject = tlvTags.firstOrNull { tlv -> tlv.tag == 0L }?.value
                         if (tagJustinObject?.size != null && tagJustinObject.size != 8) {
                             throw IllegalArgumentException("Invalid installationId size, got ${tagJustinObject.size} bytes")

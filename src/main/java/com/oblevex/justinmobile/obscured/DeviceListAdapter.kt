@@ -16,7 +16,7 @@ internal class DeviceListAdapter : BaseAdapter() {
 
     fun addOrUpdateDevice(device: ScannedDevice) {
         val existingPosition = devices.indexOfLast {
-            it.address == device.address
+            it.getAddress() == device.getAddress()
         }
 
         if (existingPosition >= 0)

@@ -37,7 +37,7 @@ internal class DigitalKeyBleProcess(
         callbackChain?.onState(
             ProcessEnums.ConnectionState.ENABLE_INDICATION
         ) { s ->
-            logger.debug(String.format("CALLBACK RANDOM NONCE READ: %s", s?.getName()))
+            logger.debug(String.format("CALLBACK RANDOM NONCE READ: %s", s?.name))
     
             val services = bleService.supportedGattServices
     
@@ -72,16 +72,16 @@ internal class DigitalKeyBleProcess(
                     services[0].getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"))
                 
                 characteristic.setValue(
-                    ByteArrayUtil.prepend(
+                    ByteUtils.prepend(
                         "02".toByte(),
-                        a1Tag.bytes
+                        a1Tag.data
                     )
                 )
     
                 if (!bleService.writeCharacteristic(characteristic)) {
                     s?.sendEvent(ProcessEnums.ProtocolEvent.disconnect)
                 }
-                logger.debug("WROTE IDD AND AT: ${s?.getState()?.label}")
+                logger.debug("WROTE IDD AND AT: ${s?.getState()?.getLabel()}")
             } else {
                 s?.sendEvent(ProcessEnums.ProtocolEvent.disconnect)
             }
@@ -96,7 +96,7 @@ internal class DigitalKeyBleProcess(
             val services = bleService.supportedGattServices
     
             if (services == null || services.size != 1
-                || s?.getName() == null
+                || s?.name == null
             ) {
                 s?.sendEvent(ProcessEnums.ProtocolEvent.disconnect)
             } else {
@@ -106,8 +106,8 @@ internal class DigitalKeyBleProcess(
                 val encrKeyTagId = KeyTag2(KeyTagIds.encryption())
                 val a2Tag: KeyTag? = key?.getKeyTag(encrKeyTagId)
                 if (a2Tag != null) {
-                    val encrKey: ByteArray = a2Tag.bytes
-                    val randomData: ByteArray = HexCodec.toBytes(s.getName()!!)
+                    val encrKey: ByteArray = a2Tag.data
+                    val randomData: ByteArray = HexCodec.decode(s.name!!)
                     val aes = AesCipher
                     val encrData = aes.encrypt(
                         randomData,
@@ -116,7 +116,7 @@ internal class DigitalKeyBleProcess(
                         AesCipher.Mode.CBC
                     )
                     characteristic.setValue(
-                        ByteArrayUtil.prepend("04".toByte(), encrData)
+                        ByteUtils.prepend("04".toByte(), encrData)
                     )
     
                     if (!bleService.writeCharacteristic(characteristic)) {
@@ -138,9 +138,9 @@ internal class DigitalKeyBleProcess(
         if (session.getState() !== ProcessEnums.ConnectionState.IDLE) {
             session.setState(ProcessEnums.ConnectionState.IDLE)
             unregisterReceiver()
-            callback.onError(
+            callback.onFailure(
                 JustinException(406),
-                if (isActive) key else null
+                if (getIsActive()) key else null
             )
         }
     }
@@ -150,35 +150,35 @@ internal class DigitalKeyBleProcess(
             return
         }
 
-        stateMachine = StateMachineBuilder.create(ProcessEnums.ConnectionState.IDLE)
+        stateMachine = StateMachineBuilder.from(ProcessEnums.ConnectionState.IDLE)
             .withTransitions(
                 StateMachineBuilder.on(ProcessEnums.ProtocolEvent.enableIndication)
-                    .goTo(ProcessEnums.ConnectionState.ENABLE_INDICATION)
-                    .withChildren(
+                    .to(ProcessEnums.ConnectionState.ENABLE_INDICATION)
+                    .then(
                         StateMachineBuilder.on(ProcessEnums.ProtocolEvent.writeIddAndAt)
-                            .goTo(ProcessEnums.ConnectionState.WRITE_IDD_AND_AT)
-                            .withChildren(
+                            .to(ProcessEnums.ConnectionState.WRITE_IDD_AND_AT)
+                            .then(
                                 StateMachineBuilder.on(ProcessEnums.ProtocolEvent.writeIddAndAtAck)
-                                    .goTo(ProcessEnums.ConnectionState.WRITE_SIGNED_RANDOM)
-                                    .withChildren(
+                                    .to(ProcessEnums.ConnectionState.WRITE_SIGNED_RANDOM)
+                                    .then(
                                         StateMachineBuilder.on(
                                             ProcessEnums.ProtocolEvent.writeRandomSignedAck
                                         )
-                                            .goTo(ProcessEnums.ConnectionState.PROCESS_OK)
-                                            .withChildren(
+                                            .to(ProcessEnums.ConnectionState.PROCESS_OK)
+                                            .then(
                                                 StateMachineBuilder.on(ProcessEnums.ProtocolEvent.disconnect)
-                                                    .goTo(ProcessEnums.ConnectionState.IDLE)
+                                                    .to(ProcessEnums.ConnectionState.IDLE)
                                             ),
                                         StateMachineBuilder.on(ProcessEnums.ProtocolEvent.unexpectedResponse)
-                                            .goTo(ProcessEnums.ConnectionState.IDLE),
+                                            .to(ProcessEnums.ConnectionState.IDLE),
                                         StateMachineBuilder.on(ProcessEnums.ProtocolEvent.disconnect)
-                                            .goTo(ProcessEnums.ConnectionState.IDLE)
+                                            .to(ProcessEnums.ConnectionState.IDLE)
                                     ),
                                 StateMachineBuilder.on(ProcessEnums.ProtocolEvent.disconnect)
-                                    .goTo(ProcessEnums.ConnectionState.IDLE)
+                                    .to(ProcessEnums.ConnectionState.IDLE)
                             ),
                         StateMachineBuilder.on(ProcessEnums.ProtocolEvent.disconnect)
-                            .goTo(ProcessEnums.ConnectionState.IDLE)
+                            .to(ProcessEnums.ConnectionState.IDLE)
                     )
             )
             .withListener(
@@ -188,12 +188,12 @@ internal class DigitalKeyBleProcess(
 
     private fun registerReceiver() {
         if (receiver == null) {
-            setReceiver(object : BroadcastReceiver() {
+            receiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
     
                     if (!processStatus.isRunning) {
-                        callback.onError(
-                            JustinException(407)
+                        callback.onFailure(
+                            JustinException(407), null
                         )
                         return
                     }
@@ -210,14 +210,14 @@ internal class DigitalKeyBleProcess(
                                     ) {
                                         var name: String
                                         name = data.substring(2)
-                                        session.setName(name)
+                                        session.name = name
                                         session.sendEvent(ProcessEnums.ProtocolEvent.writeIddAndAtAck)
                                     } else { // Invalid - Abort
                                         session.sendEvent(ProcessEnums.ProtocolEvent.unexpectedResponse)
                                     }
                                 } else if (session.getState() === ProcessEnums.ConnectionState.WRITE_SIGNED_RANDOM) {
-                                    val leafName: String? = session.getName()
-                                    session.setName(null)
+                                    val leafName: String? = session.name
+                                    session.name = null
                                     if (data != null
                                         && !data.isEmpty()
                                         && data.length >= 4
@@ -239,7 +239,7 @@ internal class DigitalKeyBleProcess(
                                             if (data.length >= 6) {
                                                 val base64Audits: String = data.substring(4)
                                                 val auditsMapFromBle: List<Tlv> =
-                                                    TlvDecoder.parse(HexCodec.toBytes(base64Audits))
+                                                    BerTlvCodec().parseAll(HexCodec.decode(base64Audits))
     
                                                 for (tlv: Tlv in auditsMapFromBle) {
                                                     if (tlv.tag == 0x01L && leafName != null
@@ -248,7 +248,7 @@ internal class DigitalKeyBleProcess(
                                                     ) {
                                                         val b64name = leafName.substring(0, 26)
                                                         val resultStringRaw: ByteArray =
-                                                            HexCodec.toBytes(b64name)
+                                                            HexCodec.decode(b64name)
                                                         val leafNameTlv = Tlv(0x02L, resultStringRaw)
                                                         auditsList.add(tlv)
                                                         auditsList.add(leafNameTlv)
@@ -264,12 +264,12 @@ internal class DigitalKeyBleProcess(
                                             auditTrail = byteArrayOf(stRaw)
                                         } else {
                                             auditTrail =
-                                                ByteArrayUtil.prepend(
+                                                ByteUtils.prepend(
                                                     stRaw,
                                                     auditTrail
                                                 )
                                         }
-                                        session.setConnection(
+                                        session.connection = (
                                             AuditTrailResult(
                                                 auditTrail
                                             )
@@ -280,20 +280,20 @@ internal class DigitalKeyBleProcess(
                             }
     
                             "com.oblevex.bluetooth.ACTION_DATA_WRITE_FINISHED" -> {
-                                setActive(false)
+                                active = false
                                 logger.debug("ACTION_DATA_WRITE_FINISHED")
                             }
     
                             "com.oblevex.bluetooth.ACTION_GATT_CONNECTED" -> {
     
                                 // Nothing other than mark as running
-                                processStatus.setRunning(true)
+                                processStatus.isRunning = true
                             }
     
                             "com.oblevex.bluetooth.ACTION_GATT_DISCONNECTED" -> {
                                 logger.debug("ACTION_GATT_DISCONNECTED received")
-                                processStatus.setRunning(false)
-                                setActive(false)
+                                processStatus.isRunning = false
+                                active = false
                                 abort()
                             }
     
@@ -304,10 +304,10 @@ internal class DigitalKeyBleProcess(
                         }
                     }
                 }
-            })
+            }
         }
     
-        val filter = IntentFilterFactory.create()
+        val filter = BleProcessFactory.createIntentFilter()
         ReceiverRegistrar.register(context, receiver, filter)
     }
     
@@ -321,8 +321,8 @@ internal class DigitalKeyBleProcess(
     }
 
     public override fun start(digitalKey: DigitalKey) {
-        setKey(digitalKey)
-        setActive(true)
+        key = digitalKey
+        active = true
         unregisterReceiver()
         registerReceiver()
         session.reset()
@@ -345,21 +345,21 @@ internal class DigitalKeyBleProcess(
            ?: OpResult.Group.UNKNOWN_RESULT
 
        if (group == OpResult.Group.ACCEPTED || group == OpResult.Group.REJECTED) {
-           callback.onResult(
+           callback.onSuccess(
                     m.connection!!
            )
         } else {
             val exception: JustinException = ErrorMapper.map(m.connection?.buildResult()?.opResult)
-            callback.onError(exception)
+            callback.onFailure(exception, null)
         }
         this.unregisterReceiver()
-        processStatus.setReady(false)
+        processStatus.isRunning = false
         session.setState(ProcessEnums.ConnectionState.IDLE)
-        setKey(null)
+        key = null
     }
 
     private fun onDisconnect(m: ScanSession) {
         abort()
-        setKey(null)
+        key = null
     }
 }

@@ -74,12 +74,12 @@ internal open class HceStackCoordinator(
             return
         }
 
-        if (!digitalKey.containsKeyTag(KeyTag2(KeyTagIds.instance.resultTag()))) {
+        if (!digitalKey.containsKeyTag(KeyTag2(KeyTagIds.auditTagId()))) {
             logger.error("HceStackCoordinator error: Key doesn't contain no result nor audit data!")
             return
         }
 
-        val resultCallback = JustinHceBase.getResultCallback() ?: run {
+        val resultCallback = JustinHceBase.resultCallback ?: run {
             val errorMessage = "HceStackCoordinator error: No user callback defined!"
             logger.error(errorMessage)
             return
@@ -100,7 +100,7 @@ internal open class HceStackCoordinator(
             }
         }
 
-        val resultTagData = digitalKey.getKeyTag(KeyTag2(KeyTagIds.instance.resultTag()))?.payload()
+        val resultTagData = digitalKey.getKeyTag(KeyTag2(KeyTagIds.auditTagId()))?.data
 
         val processResult = if (resultTagData?.isNotEmpty() == true) {
             AuditTrailResult(resultTagData).buildResult()
@@ -129,11 +129,11 @@ internal open class HceStackCoordinator(
             when (stackVersion) {
                 StackVersion.STACK_0100 -> {
                     val deviceIdentifiers = DeviceIdentifiers(data.drop(1).toByteArray(), NfcVersion.VERSION_NFC_1)
-                    DigitalKeyRetrieveParams(deviceIdentifiers.installationId)
+                    DigitalKeyRetrieveParams(deviceIdentifiers.getInstallationId())
                 }
                 StackVersion.STACK_0200 -> {
                     val deviceIdentifiers = DeviceIdentifiers(data.drop(1).toByteArray(), NfcVersion.VERSION_NFC_2)
-                    DigitalKeyRetrieveParams(deviceIdentifiers.installationId, deviceIdentifiers.unitId)
+                    DigitalKeyRetrieveParams(deviceIdentifiers.getInstallationId(), deviceIdentifiers.getUnitId())
                 }
                 else -> {
                     null

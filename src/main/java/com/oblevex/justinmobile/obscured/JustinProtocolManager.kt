@@ -123,7 +123,7 @@ internal open class JustinProtocolManager(
 
     private fun selectKey(input: ByteArray) : StatusCode {
         try {
-            val keyInfo = outputInstance.processCommand(input)
+            val keyInfo = mStateCoordinator.retrieveKey(input)
             digitalKey = keyInfo.first
             readWriteEnabled = keyInfo.second
         } catch (e: Exception) {
@@ -198,7 +198,7 @@ internal open class JustinProtocolManager(
 
     private fun initialize() {
         // Link each NFS state to its consequent based on a received event
-        val states = StateMachineBuilder.start(JustINNFCState.READY)
+        val states = StateMachineBuilder.from(JustINNFCState.READY)
             .withTransitions(
                 StateMachineBuilder.on(NfcEvent.OnOpen).to(JustINNFCState.CONNECTED)
                     .then(
@@ -215,7 +215,7 @@ internal open class JustinProtocolManager(
             stateMachine!!.register(NfcEvent.OnOpen, currentState)
 
             try {
-                digitalKey = outputInstance.retrieveKey()
+                digitalKey = mStateCoordinator.getDigitalKey()
                 readWriteEnabled = true
             } catch (e: Exception) {
                 logger.debug("Failed retrieving Key: ${e.localizedMessage!!}")
@@ -391,11 +391,11 @@ internal open class JustinProtocolManager(
             val tlv1 = Tlv(2L, auditData.copyOfRange(0, 0x0d))
             val tlv2 = Tlv(1L, auditData.copyOfRange(0x0d, auditData.size))
             val updatedAuditData = AuditTrailResult(
-                NibbleUtils.prependByte(
-                    currentAuditData.getOrNull(0) ?: 0, TlvDecoder.encode(arrayListOf(tlv1, tlv2))
+                (
+                    currentAuditData.getOrNull(0) ?: 0).prependByte(BerTlvCodec().encodeTlvs(arrayListOf(tlv1, tlv2))
                 )
             )
-            auditTag.data = updatedAuditData.getRawData()
+            auditTag.data = updatedAuditData.rawData
             key.updateKeyTag(auditTag)
         } catch (e: Exception) {
             logger.error("JustIN Mobile Protocol layer, updateAudit: ${e.localizedMessage!!}")
@@ -411,7 +411,7 @@ internal open class JustinProtocolManager(
         try {
             val auditTag = key.getKeyTag(KeyTag2(KeyTagIds.auditTagId()))
             val audit = AuditTrailResult(opResultAndReportData)
-            auditTag!!.data = audit.getRawData()
+            auditTag!!.data = audit.rawData
             key.updateKeyTag(auditTag)
         } catch (e: Exception) {
             logger.error("JustIN Mobile Protocol layer, updateAudit: ${e.localizedMessage!!}")
@@ -440,7 +440,7 @@ internal open class JustinProtocolManager(
     private enum class JustINNFCState : SspStateType {
         READY, CONNECTED;
 
-        override fun stateId(): String {
+        override fun getLabel(): String {
             return "nfs_state"
         }
     }
@@ -450,7 +450,7 @@ internal open class JustinProtocolManager(
     private enum class NfcEvent : StateEvent {
         OnOpen, OnClose;
 
-        override fun eventId(): String {
+        override fun getLabel(): String {
             return "nfc_event"
         }
     }

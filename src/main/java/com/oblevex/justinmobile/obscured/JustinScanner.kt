@@ -10,7 +10,7 @@ open class JustinScanner(
 ) {
     interface ScanCallback {
         fun onError(justinException: JustinException)
-        fun onDeviceFound(justinDevice: ScannedDevice)
+        fun onDeviceFound(justinDevice: ScannedDevice?)
     }
 
     var scanner: BleScanner? = null

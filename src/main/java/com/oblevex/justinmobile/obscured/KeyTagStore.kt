@@ -5,7 +5,7 @@ import com.oblevex.justinmobile.sdk.common.OpenForTesting
 import com.oblevex.justinmobile.sdk.exceptions.JustinException
 
 @OpenForTesting
-internal abstract class KeyTagStore @Throws(JustinException::class) constructor(hexData: String) {
+abstract class KeyTagStore @Throws(JustinException::class) constructor(hexData: String) {
 
     private val AUTHENTICATION_LENGTH = 32.toByte()
 

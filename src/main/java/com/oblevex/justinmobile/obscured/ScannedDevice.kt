@@ -29,7 +29,7 @@ open class ScannedDevice(
     fun isJustinDevice(): Boolean {
         return if (hasManufacturerData()) {
             val code = advManufacturerData!!.getCode()
-            (code == 1 || code == 2) &&
+            (code == 1.toByte() || code == 2.toByte()) &&
                     advManufacturerData.getProximity().isLinkActive()
         } else true
     }

@@ -3,7 +3,7 @@ package com.oblevex.justinmobile.obscured
 import com.oblevex.justinmobile.sdk.common.OpenForTesting
 
 @OpenForTesting
-internal open class StatusFrame(private val data: ByteArray) {
+open class StatusFrame(private val data: ByteArray) {
     //region Constructors
     init {
         if (data == null) throw IllegalArgumentException("Null argument")
@@ -17,7 +17,7 @@ internal open class StatusFrame(private val data: ByteArray) {
     }
 
     fun isNear(): Boolean {
-        return getProximity().proximity == StatusFlags.ProximityState.NEAR;
+        return getProximity().getProximity() == StatusFlags.ProximityState.NEAR;
     }
     //endregion
 

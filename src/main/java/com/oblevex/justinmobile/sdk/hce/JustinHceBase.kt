@@ -51,7 +51,7 @@ abstract class JustinHceBase {
                 digitalKeyRetrieveParams: DigitalKeyRetrieveParams
             ) {
                 if (mResultCallback is IJustinHceResultWithDigitalKeyUpdatedCallbacks) {
-                    KeyTagMapCodec.update(newDigitalKey)
+                    KeyTagMapCodec.KeyUpdateHelper.update(newDigitalKey)
                     (mResultCallback as IJustinHceResultWithDigitalKeyUpdatedCallbacks).onDigitalKeyUpdated(
                         newDigitalKey,
                         digitalKeyRetrieveParams
@@ -119,11 +119,11 @@ abstract class JustinHceBase {
         }
 
         internal fun disable() {
-            BackendStateStore.setEnabled(Backend.HCE, false)
+            BackendStateStore.setRunning(Backend.HCE, false)
         }
 
         internal fun enable() {
-            BackendStateStore.setEnabled(Backend.HCE, true)
+            BackendStateStore.setRunning(Backend.HCE, true)
         }
 
         internal fun setPreferredService(

@@ -1,0 +1,5 @@
+package com.oblevex.justinmobile.obscured
+
+enum class Backend {
+    BLE, HCE
+}

@@ -1,0 +1,30 @@
+package com.oblevex.justinmobile.obscured
+
+/**
+ * Runs the JustIN Mobile Protocol for one session: each command goes to [JustinProtocolManager] and its answer
+ * is returned. A failing command sets INVALID_DATA_RECEIVED (413) and is rethrown; once the CLOSE command has
+ * been handled, [StackCallback.onProcessCompleted] is called.
+ */
+internal class ProtocolStack(
+    private val keyDataHandler: KeyDataHandler,
+    private val stackCallback: StackCallback
+) {
+    private val protocolManager = JustinProtocolManager(keyDataHandler, stackCallback)
+
+    fun process(apdu: ByteArray): ByteArray? {
+        val response = try {
+            protocolManager.handleCommand(apdu, secureSession = false)
+        } catch (e: Exception) {
+            keyDataHandler.setErrorCode(413)
+            throw e
+        }
+        if (apdu[0] == CLOSE_COMMAND_VALUE) {
+            stackCallback.onProcessCompleted()
+        }
+        return response
+    }
+
+    private companion object {
+        const val CLOSE_COMMAND_VALUE: Byte = 0x01
+    }
+}

@@ -1,0 +1,5 @@
+package com.oblevex.justinmobile.sdk.ble
+
+interface IJustinBleResultAndDiscoverCallbacks : IJustinBleResultCallbacks {
+    fun onDeviceFound()
+}

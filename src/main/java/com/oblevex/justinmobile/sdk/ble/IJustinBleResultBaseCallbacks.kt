@@ -1,0 +1,7 @@
+package com.oblevex.justinmobile.sdk.ble
+
+import com.oblevex.justinmobile.sdk.exceptions.JustinException
+
+interface IJustinBleResultBaseCallbacks {
+    fun onFailure(ex: JustinException)
+}

@@ -1,0 +1,7 @@
+package com.oblevex.justinmobile.sdk.ble
+
+import com.oblevex.justinmobile.sdk.model.JustinResult
+
+interface IJustinBleResultCallbacks : IJustinBleResultBaseCallbacks {
+    fun onSuccess(justinResult: JustinResult)
+}

@@ -1,0 +1,5 @@
+package com.oblevex.justinmobile.sdk.common
+
+enum class TechnologyVersion {
+    V1, V2
+}

@@ -1,0 +1,6 @@
+package com.oblevex.justinmobile.sdk.hce
+
+/**
+ * Result callbacks of [JustinHce.initialize].
+ */
+interface IJustinHceResultCallbacks : IJustinHceResultBaseCallbacks
