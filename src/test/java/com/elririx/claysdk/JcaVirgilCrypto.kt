@@ -7,6 +7,7 @@ import com.virgilsecurity.sdk.crypto.VirgilKeyPair
 import com.virgilsecurity.sdk.crypto.VirgilPrivateKey
 import com.virgilsecurity.sdk.crypto.VirgilPublicKey
 import com.virgilsecurity.sdk.crypto.exceptions.VerificationException
+import java.math.BigInteger
 import java.security.GeneralSecurityException
 import java.security.KeyFactory
 import java.security.KeyPairGenerator
@@ -14,9 +15,11 @@ import java.security.MessageDigest
 import java.security.PrivateKey
 import java.security.PublicKey
 import java.security.SecureRandom
+import java.security.interfaces.ECPrivateKey
+import java.security.interfaces.ECPublicKey
 import java.security.Signature
 import java.security.spec.ECGenParameterSpec
-import java.security.spec.PKCS8EncodedKeySpec
+import java.security.spec.ECPrivateKeySpec
 import java.security.spec.X509EncodedKeySpec
 import javax.crypto.Cipher
 import javax.crypto.KeyAgreement
@@ -48,16 +51,20 @@ class JcaVirgilCrypto : VirgilCrypto(null as Random?, KeyPairType.SECP256R1, tru
 
     override fun importPublicKey(data: ByteArray): VirgilPublicKey = JcaPublicKey(decodePublic(data))
 
-    /** [length][X.509 public key][PKCS#8 private key]: PKCS#8 alone does not give back the public key. */
+    /**
+     * [length][X.509 public key][private scalar]: small enough for the SDK's RSA-encrypted storage, and it gives
+     * back the public key.
+     */
     override fun exportPrivateKey(privateKey: VirgilPrivateKey): ByteArray {
         val key = privateKey as JcaPrivateKey
-        return withLength(key.publicKey.encoded) + key.key.encoded
+        return withLength(key.publicKey.encoded) + (key.key as ECPrivateKey).s.toByteArray()
     }
 
     override fun importPrivateKey(data: ByteArray): VirgilKeyPair {
         val length = data[0].toInt() and 0xFF
         val publicKey = decodePublic(data.copyOfRange(1, 1 + length))
-        val privateKey = KeyFactory.getInstance("EC").generatePrivate(PKCS8EncodedKeySpec(data.copyOfRange(1 + length, data.size)))
+        val scalar = BigInteger(data.copyOfRange(1 + length, data.size))
+        val privateKey = KeyFactory.getInstance("EC").generatePrivate(ECPrivateKeySpec(scalar, (publicKey as ECPublicKey).params))
         return VirgilKeyPair(JcaPublicKey(publicKey), JcaPrivateKey(privateKey, publicKey))
     }
 
