@@ -1,0 +1,54 @@
+package com.elririx.claysdk
+
+import android.app.Application
+import android.content.Context
+import com.elririx.claysdk.api.error.ClayErrorCode
+import com.elririx.claysdk.api.error.ClayException
+import com.elririx.claysdk.internal.ClaySDK
+import com.elririx.claysdk.internal.keystore.ClayKeystoreWrapper
+import com.elririx.claysdk.internal.shared_preferences.SDKSharedPreferences
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class ClaySdkInitTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+
+    private fun init(clay: ClayFixture, apiKey: String?, uid: String) =
+        ClaySDK(app, clay.crypto, SDKSharedPreferences(app, ClayKeystoreWrapper()), apiKey, uid)
+
+    @Test
+    fun keepsOneDeviceKeyPerInstallation() {
+        val clay = ClayFixture(app, "installation-A")
+        val publicKey = clay.sdk.getPublicKey()
+
+        val stored = app.getSharedPreferences("com.elririx.sdk.encrypted_data", Context.MODE_PRIVATE)
+            .getString("private_key.installation-A", null)
+        assertNotNull(stored)
+        val plain = SDKSharedPreferences(app, ClayKeystoreWrapper()).getPrivateKey("installation-A")
+        assertNotEquals(plain, stored)
+
+        assertEquals(publicKey, init(clay, clay.apiKey, "installation-A").getPublicKey())
+        assertNotEquals(publicKey, init(clay, clay.apiKey, "installation-B").getPublicKey())
+    }
+
+    @Test
+    fun refusesAnEmptyOrInvalidApiKey() {
+        val clay = ClayFixture(app)
+        for (apiKey in listOf("", "bm90IGEga2V5")) {
+            val error = try {
+                init(clay, apiKey, "installation-C")
+                null
+            } catch (e: ClayException) {
+                e
+            }
+            assertEquals(ClayErrorCode.INVALID_API_PUBLIC_KEY, error?.errorCode)
+            assertEquals("API Public Key is invalid.", error?.message)
+        }
+    }
+}
