@@ -62,6 +62,7 @@ class SendDigitalKeyTest {
         assertEquals("v1", audit.getString("version"))
         assertEquals(Base64.encodeToString(lock.auditTrail, Base64.NO_WRAP), audit.getString("data"))
         assertEquals(ClayFixture.IDENTITY.toList(), lock.receivedIdentity!!.toList())
+        assertEquals(listOf("lock: 0101", "phone: 00"), lock.frames.takeLast(2))
     }
 
     @Test

@@ -1,9 +1,12 @@
 package com.oblevex.justinmobile.obscured
 
+import android.os.Handler
+import android.os.Looper
+
 /**
  * Runs the JustIN Mobile Protocol for one session: each command goes to [JustinProtocolManager] and its answer
- * is returned. A failing command sets INVALID_DATA_RECEIVED (413) and is rethrown; once the CLOSE command has
- * been handled, [StackCallback.onProcessCompleted] is called.
+ * is returned. A failing command sets INVALID_DATA_RECEIVED (413) and is rethrown; once the answer to the CLOSE
+ * command has been handed back, [StackCallback.onProcessCompleted] is called on the main looper.
  */
 internal class ProtocolStack(
     private val keyDataHandler: KeyDataHandler,
@@ -19,7 +22,7 @@ internal class ProtocolStack(
             throw e
         }
         if (apdu[0] == CLOSE_COMMAND_VALUE) {
-            stackCallback.onProcessCompleted()
+            Handler(Looper.getMainLooper()).post { stackCallback.onProcessCompleted() }
         }
         return response
     }
