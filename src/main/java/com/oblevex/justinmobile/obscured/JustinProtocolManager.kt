@@ -391,8 +391,8 @@ internal open class JustinProtocolManager(
             val tlv1 = Tlv(2L, auditData.copyOfRange(0, 0x0d))
             val tlv2 = Tlv(1L, auditData.copyOfRange(0x0d, auditData.size))
             val updatedAuditData = AuditTrailResult(
-                (
-                    currentAuditData.getOrNull(0) ?: 0).prependByte(BerTlvCodec().encodeTlvs(arrayListOf(tlv1, tlv2))
+                ByteUtils.prepend(
+                    currentAuditData.getOrNull(0) ?: 0, BerTlvCodec().encodeTlvs(arrayListOf(tlv1, tlv2))
                 )
             )
             auditTag.data = updatedAuditData.rawData

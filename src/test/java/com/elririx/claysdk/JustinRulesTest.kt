@@ -1,0 +1,78 @@
+package com.elririx.claysdk
+
+import com.oblevex.justinmobile.obscured.BerTlvCodec
+import com.oblevex.justinmobile.obscured.InvalidEventException
+import com.oblevex.justinmobile.obscured.KeyTag
+import com.oblevex.justinmobile.obscured.KeyTag2
+import com.oblevex.justinmobile.obscured.KeyTagMapCodec
+import com.oblevex.justinmobile.obscured.ProcessEnums.ConnectionState
+import com.oblevex.justinmobile.obscured.ProcessEnums.ProtocolEvent
+import com.oblevex.justinmobile.obscured.ScanSession
+import com.oblevex.justinmobile.obscured.StateChangeListener
+import com.oblevex.justinmobile.obscured.StateMachine
+import com.oblevex.justinmobile.obscured.StateMachineBuilder
+import com.oblevex.justinmobile.obscured.Tlv
+import com.oblevex.justinmobile.sdk.model.DigitalKey
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class JustinRulesTest {
+
+    @Test
+    fun tlvLengthsOfSeveralBytesSurviveEncoding() {
+        val value = ByteArray(257) { it.toByte() }
+        val decoded = BerTlvCodec().parseAll(BerTlvCodec().encodeTlvs(listOf(Tlv(4L, value))))
+
+        assertEquals(4L, decoded.single().tag)
+        assertEquals(value.toList(), decoded.single().value.toList())
+    }
+
+    @Test
+    fun aDigitalKeyKeepsItsTagsAndFlags() {
+        val hex = KeyTagMapCodec.encode(ClayFixture.keyBytes().let { KeyTagMapCodec.decode(it) })
+        val key = DigitalKey(hex)
+
+        assertTrue(key.isValid)
+        assertTrue(key.getKeyTag(KeyTag2(byteArrayOf(0x01)))!!.isRestricted())
+        assertEquals(
+            setOf(KeyTag.Flag.READABLE, KeyTag.Flag.WRITABLE),
+            key.getKeyTag(KeyTag2(byteArrayOf(0x07)))!!.flags
+        )
+        assertEquals(hex, key.buildHexData())
+        assertFalse(DigitalKey(KeyTagMapCodec.encode(mapOf(KeyTag2(byteArrayOf(0x02)).let {
+            it to KeyTag(it, ClayFixture.IDENTITY, null)
+        }))).isValid)
+    }
+
+    @Test
+    fun theStateMachineFollowsOnlyItsTransitions() {
+        val machine: StateMachine<ScanSession> = StateMachineBuilder.from(ConnectionState.IDLE)
+            .withTransitions(
+                StateMachineBuilder.on(ProtocolEvent.enableIndication).to(ConnectionState.ENABLE_INDICATION)
+                    .then(StateMachineBuilder.on(ProtocolEvent.disconnect).to(ConnectionState.IDLE))
+            ).withListener(StateChangeListener())
+        val seen = mutableListOf<String>()
+        machine.onEvent(ProtocolEvent.disconnect) { seen.add("event in ${it.getState()}") }
+            .onState(ConnectionState.IDLE) { seen.add("entered ${it.getState()}") }
+        val session = ScanSession()
+        machine.start(true, session)
+
+        // no transition: fire refuses it, sendEvent drops it
+        assertEquals(
+            InvalidEventException::class.java,
+            runCatching { machine.fire(ProtocolEvent.disconnect, session) }.exceptionOrNull()?.javaClass
+        )
+        session.sendEvent(ProtocolEvent.disconnect)
+        assertEquals(ConnectionState.IDLE, session.getState())
+        assertTrue(seen.isEmpty())
+
+        session.sendEvent(ProtocolEvent.enableIndication)
+        session.sendEvent(ProtocolEvent.disconnect)
+        assertEquals(listOf("event in ENABLE_INDICATION", "entered IDLE"), seen)
+    }
+}
