@@ -67,7 +67,7 @@ class ClaySdkExample {
         println("init: ${if (sdk != null) "an IClaySDK" else "null"}")
         if (sdk == null) return
         val publicKey = sdk.getPublicKey()
-        println("getPublicKey: ${publicKey.trim()}")
+        println("getPublicKey: ${publicKey.replace("\n", "")}")
 
         // The Clay API issues a digital key for this device: encrypted for it, signed by the API key
         val encrypted = virgil.encrypt(
