@@ -10,6 +10,4 @@ internal object AidUtils {
 
     // "0100" -> 01 00
     fun trailingBytes(version: String): ByteArray = HexCodec.decode(version)
-
-    fun aid(version: String): ByteArray = HexCodec.decode(AID_PREFIX) + trailingBytes(version)
 }

@@ -2,7 +2,6 @@ package com.oblevex.justinmobile.sdk.hce
 
 import android.nfc.cardemulation.HostApduService
 import android.os.Bundle
-import com.oblevex.justinmobile.obscured.AidUtils
 import com.oblevex.justinmobile.obscured.Backend
 import com.oblevex.justinmobile.obscured.BackendStateStore
 import com.oblevex.justinmobile.obscured.HceStackCoordinator
@@ -51,7 +50,7 @@ open class JustinHceService : HostApduService() {
         coordinator?.resetStack()
         coordinator = null
         val stackVersion = SelectAidParser()(apdu)
-        if (stackVersion == StackVersion.STACK_UNKNOWN || !apdu.copyOfRange(5, apdu.size).contentEquals(AidUtils.aid(stackVersion.version))) {
+        if (stackVersion == StackVersion.STACK_UNKNOWN) {
             logger.error("JustinHceService: unknown AID selected")
             return byteArrayOf(0x6A, 0x82.toByte())
         }
