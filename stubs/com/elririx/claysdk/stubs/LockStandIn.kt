@@ -404,19 +404,8 @@ class LockStandIn(
         private const val IDENTITY_TAG: Byte = 0x02
         private const val AUDIT_TAG: Byte = 0x04
 
-        fun hex(s: String): ByteArray = ByteArray(s.length / 2) { s.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
-
-        private fun ByteArray.toHex(): String = joinToString("") { "%02X".format(it) }
-
         private fun uuidBytes(uuid: UUID): ByteArray =
             ByteBuffer.allocate(16).putLong(uuid.mostSignificantBits).putLong(uuid.leastSignificantBits).array()
-
-        // BER-TLV with a one-byte tag (tag numbers up to 30) and a short or 0x81 length
-        private fun tlv(tag: Int, value: ByteArray): ByteArray {
-            val length = if (value.size < 0x80) byteArrayOf(value.size.toByte())
-            else byteArrayOf(0x81.toByte(), value.size.toByte())
-            return byteArrayOf(tag.toByte()) + length + value
-        }
 
         private fun parseTlvs(data: ByteArray): Map<Int, ByteArray> {
             val tlvs = mutableMapOf<Int, ByteArray>()

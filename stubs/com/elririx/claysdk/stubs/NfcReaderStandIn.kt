@@ -95,12 +95,5 @@ class NfcReaderStandIn(
         private const val WRITE_TAG: Byte = 0x03
         private const val IDENTITY_TAG: Byte = 0x02
         private const val AUDIT_TAG: Byte = 0x04
-
-        fun hex(s: String): ByteArray = ByteArray(s.length / 2) { s.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
-
-        fun ByteArray.toHex(): String = joinToString("") { "%02X".format(it) }
-
-        // BER-TLV with a one-byte tag and a short length (values under 128 bytes)
-        fun tlv(tag: Int, value: ByteArray): ByteArray = byteArrayOf(tag.toByte(), value.size.toByte()) + value
     }
 }

@@ -8,9 +8,9 @@ import android.util.Base64
 import com.elririx.claysdk.api.ClayResult
 import com.elririx.claysdk.api.error.ClayErrorCode
 import com.elririx.claysdk.stubs.NfcReaderStandIn
-import com.elririx.claysdk.stubs.NfcReaderStandIn.Companion.hex
-import com.elririx.claysdk.stubs.NfcReaderStandIn.Companion.tlv
-import com.elririx.claysdk.stubs.NfcReaderStandIn.Companion.toHex
+import com.elririx.claysdk.stubs.hex
+import com.elririx.claysdk.stubs.tlv
+import com.elririx.claysdk.stubs.toHex
 import com.oblevex.justinmobile.obscured.HexCodec
 import com.oblevex.justinmobile.obscured.KeyTag
 import com.oblevex.justinmobile.obscured.KeyTag2
