@@ -12,7 +12,6 @@ import com.elririx.claysdk.api.ClayResult
 import com.elririx.claysdk.api.ClaySDK
 import com.elririx.claysdk.api.IDigitalKeyCallback
 import com.elririx.claysdk.api.error.ClayException
-import com.elririx.claysdk.internal.Config
 import com.elririx.claysdk.stubs.AndroidKeyStoreStandIn
 import com.elririx.claysdk.stubs.LockStandIn
 import com.elririx.claysdk.stubs.NfcReaderStandIn
@@ -74,7 +73,7 @@ class ClaySdkExample {
             ClayFixture.keyBytes(), virgil.importPublicKey(Base64.decode(publicKey, Base64.DEFAULT))
         )
         val signature = virgil.generateSignature(encrypted, api.privateKey)
-        val digitalKey = Base64.encodeToString(signature + Config.CUSTOM_PARAM_KEY_SIGNATURE + encrypted, Base64.NO_WRAP)
+        val digitalKey = Base64.encodeToString(signature + VirgilCrypto.CUSTOM_PARAM_SIGNATURE + encrypted, Base64.NO_WRAP)
 
         LockStandIn(app, ClayFixture.AES_KEY).advertise()
         sdk.sendDigitalKey(digitalKey, PrintingCallback("sendDigitalKey"))

@@ -6,7 +6,6 @@ import com.elririx.claysdk.api.ClayResult
 import com.elririx.claysdk.api.IDigitalKeyCallback
 import com.elririx.claysdk.api.error.ClayException
 import com.elririx.claysdk.internal.ClaySDK
-import com.elririx.claysdk.internal.Config
 import com.elririx.claysdk.internal.keystore.ClayKeystoreWrapper
 import com.elririx.claysdk.internal.shared_preferences.SDKSharedPreferences
 import com.elririx.claysdk.stubs.AndroidKeyStoreStandIn
@@ -14,6 +13,7 @@ import com.oblevex.justinmobile.obscured.HexCodec
 import com.oblevex.justinmobile.obscured.KeyTag
 import com.oblevex.justinmobile.obscured.KeyTag2
 import com.oblevex.justinmobile.obscured.KeyTagMapCodec
+import com.virgilsecurity.sdk.crypto.VirgilCrypto
 
 /**
  * What an app and the Clay API do around the SDK in the tests: an API key pair, the SDK made as
@@ -39,7 +39,7 @@ class ClayFixture(context: Context, installationUID: String = "installation-1") 
     /** Signs [encrypted] with the API key and encodes both as a digital key. */
     fun sign(encrypted: ByteArray): String {
         val signature = crypto.generateSignature(encrypted, apiKeyPair.privateKey)
-        return Base64.encodeToString(signature + Config.CUSTOM_PARAM_KEY_SIGNATURE + encrypted, Base64.NO_WRAP)
+        return Base64.encodeToString(signature + VirgilCrypto.CUSTOM_PARAM_SIGNATURE + encrypted, Base64.NO_WRAP)
     }
 
     /** Records what the SDK calls back. */

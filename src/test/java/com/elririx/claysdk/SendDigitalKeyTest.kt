@@ -124,7 +124,7 @@ class SendDigitalKeyTest {
     }
 
     @Test
-    fun tellsTheRunningUnlockingThatAnotherOneWasRefused() {
+    fun refusesASecondUnlockingWhileOneRuns() {
         val lock = LockStandIn(app, ClayFixture.AES_KEY)
         val first = ClayFixture.Callback()
         val second = ClayFixture.Callback()
@@ -133,9 +133,10 @@ class SendDigitalKeyTest {
         lock.advertise()
         idle(Duration.ofSeconds(2))
 
-        assertEquals(ClayErrorCode.PROCESS_ALREADY_RUNNING, first.failure?.errorCode)
+        assertEquals(ClayErrorCode.PROCESS_ALREADY_RUNNING, second.failure?.errorCode)
+        assertNull(second.result)
         assertEquals(ClayResult.SUCCESS, first.result)
-        assertNull(second.failure)
+        assertNull(first.failure)
     }
 
     @Test

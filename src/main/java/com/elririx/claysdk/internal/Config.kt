@@ -2,6 +2,7 @@ package com.elririx.claysdk.internal
 
 import android.os.Build
 import android.security.keystore.KeyProperties
+import com.virgilsecurity.sdk.crypto.VirgilCrypto
 import java.nio.charset.Charset
 
 /**
@@ -9,8 +10,9 @@ import java.nio.charset.Charset
  */
 object Config {
 
-    // Separator between the signature and the signed data of a digital key (used as a regex)
-    val CUSTOM_PARAM_KEY_SIGNATURE: ByteArray = "#CLAY_SIGNATURE#".toByteArray(Charsets.ISO_8859_1)
+    // Separator between the signature and the signed data of a digital key (used as a regex): Virgil's
+    // custom parameter that marks a signature, "VIRGIL-DATA-SIGNATURE"
+    val CUSTOM_PARAM_KEY_SIGNATURE: ByteArray = VirgilCrypto.CUSTOM_PARAM_SIGNATURE
 
     fun getStandardCharsetISO(): Charset = Charsets.ISO_8859_1
 

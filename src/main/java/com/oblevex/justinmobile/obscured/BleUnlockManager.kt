@@ -85,13 +85,13 @@ open class BleUnlockManager protected constructor(private val context: Context) 
         })
     }
 
-    internal fun callOnFailure(e: JustinException) {
+    internal fun callOnFailure(e: JustinException, callbacks: IJustinBleResultBaseCallbacks? = null) {
         logger.error(e.localizedMessage!!)
 
         handlerMainProcess?.post(Runnable {
             try {
                 // Return exception to upper layer
-                startProcessCallbacks?.onFailure(e)
+                (callbacks ?: startProcessCallbacks)?.onFailure(e)
             } finally {
                 if (e.errorCode != 401) {
                     // Error during async operation, reset state and execution params
@@ -303,7 +303,7 @@ open class BleUnlockManager protected constructor(private val context: Context) 
         TimeTracker.start()
 
         if (runningState) {
-            callOnFailure(JustinException(401))
+            callOnFailure(JustinException(401), callbacks)
             return
         }
 
