@@ -38,10 +38,10 @@ class AndroidKeyStoreStandIn private constructor() : Provider("AndroidKeyStore",
     /** The certificate of a stored pair: only carries its public key. */
     private class StandInCertificate(private val key: PublicKey) : Certificate("X.509") {
         override fun getPublicKey(): PublicKey = key
-        override fun getEncoded(): ByteArray = key.encoded
+        override fun getEncoded(): ByteArray = throw UnsupportedOperationException()
         override fun verify(key: PublicKey?) = throw UnsupportedOperationException()
         override fun verify(key: PublicKey?, sigProvider: String?) = throw UnsupportedOperationException()
-        override fun toString(): String = "AndroidKeyStore stand-in certificate"
+        override fun toString(): String = throw UnsupportedOperationException()
     }
 
     private inner class StandInKeyStore : KeyStoreSpi() {
@@ -49,19 +49,16 @@ class AndroidKeyStoreStandIn private constructor() : Provider("AndroidKeyStore",
         override fun engineContainsAlias(alias: String): Boolean = pairs.containsKey(alias)
         override fun engineGetKey(alias: String, password: CharArray?): Key? = pairs[alias]?.private
         override fun engineGetCertificate(alias: String): Certificate? = pairs[alias]?.let { StandInCertificate(it.public) }
-        override fun engineGetCertificateChain(alias: String): Array<Certificate>? = engineGetCertificate(alias)?.let { arrayOf(it) }
-        override fun engineIsKeyEntry(alias: String): Boolean = pairs.containsKey(alias)
-        override fun engineIsCertificateEntry(alias: String): Boolean = false
-        override fun engineGetCertificateAlias(cert: Certificate): String? =
-            pairs.entries.firstOrNull { it.value.public == cert.publicKey }?.key
-        override fun engineDeleteEntry(alias: String) { pairs.remove(alias) }
-        override fun engineAliases(): Enumeration<String> = Collections.enumeration(pairs.keys.toList())
-        override fun engineSize(): Int = pairs.size
-        override fun engineGetCreationDate(alias: String): Date? = null
-        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) =
-            throw UnsupportedOperationException("keys are created with KeyPairGenerator")
-        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) =
-            throw UnsupportedOperationException("keys are created with KeyPairGenerator")
+        override fun engineGetCertificateChain(alias: String): Array<Certificate>? = throw UnsupportedOperationException()
+        override fun engineIsKeyEntry(alias: String): Boolean = throw UnsupportedOperationException()
+        override fun engineIsCertificateEntry(alias: String): Boolean = throw UnsupportedOperationException()
+        override fun engineGetCertificateAlias(cert: Certificate): String? = throw UnsupportedOperationException()
+        override fun engineDeleteEntry(alias: String) = throw UnsupportedOperationException()
+        override fun engineAliases(): Enumeration<String> = throw UnsupportedOperationException()
+        override fun engineSize(): Int = throw UnsupportedOperationException()
+        override fun engineGetCreationDate(alias: String): Date? = throw UnsupportedOperationException()
+        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) = throw UnsupportedOperationException()
+        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) = throw UnsupportedOperationException()
         override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
         override fun engineStore(stream: OutputStream?, password: CharArray?) = throw UnsupportedOperationException()
     }
@@ -70,8 +67,7 @@ class AndroidKeyStoreStandIn private constructor() : Provider("AndroidKeyStore",
     private inner class StandInKeyPairGenerator : KeyPairGeneratorSpi() {
         private var spec: KeyGenParameterSpec? = null
 
-        override fun initialize(keysize: Int, random: SecureRandom?) =
-            throw UnsupportedOperationException("initialize with a KeyGenParameterSpec")
+        override fun initialize(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException()
 
         override fun initialize(params: AlgorithmParameterSpec?, random: SecureRandom?) {
             spec = params as? KeyGenParameterSpec ?: throw InvalidAlgorithmParameterException("KeyGenParameterSpec required")

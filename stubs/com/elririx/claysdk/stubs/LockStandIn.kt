@@ -52,9 +52,7 @@ class LockStandIn(
     private val cancels: Boolean = false,
     val installationId: ByteArray = hex("1A2B3C4D5E6F7081"),
     val unitId: ByteArray = hex("00000457"),
-    val address: String = "D4:36:39:0A:11:57",
-    private val rssi: Int = -40,
-    private val remote: Boolean = false
+    val address: String = "D4:36:39:0A:11:57"
 ) {
     private val handler = Handler(Looper.getMainLooper())
     private val random = SecureRandom()
@@ -99,10 +97,6 @@ class LockStandIn(
     var receivedIdentity: ByteArray? = null
         private set
 
-    /** The operation result the lock reported in the last session (01 accepted, 02 rejected, 0B cancelled) */
-    var reportedResult: Int? = null
-        private set
-
     /** The audit trail of the last session as the app reports it: payload two followed by payload one */
     var auditTrail: ByteArray? = null
         private set
@@ -114,7 +108,7 @@ class LockStandIn(
             val scanner = adapter.bluetoothLeScanner
             if (scanner != null) {
                 val scanResult = ScanResult(
-                    device, ScanRecord.parseFromBytes(scanRecord()), rssi, SystemClock.elapsedRealtimeNanos()
+                    device, ScanRecord.parseFromBytes(scanRecord()), -40, SystemClock.elapsedRealtimeNanos()
                 )
                 shadowOf(scanner).scanCallbacks.forEach {
                     it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, scanResult)
@@ -161,8 +155,8 @@ class LockStandIn(
             record.write(byteArrayOf(0x11, 0x07))
             record.write(uuidBytes(SERVICE_UUID).reversedArray())
         } else {
-            val flags = (if (remote) 0x01 else 0x00) or 0x02
-            record.write(byteArrayOf(0x06, 0xFF.toByte(), 0x99.toByte(), 0x01, 0x01, 0x00, flags.toByte()))
+            // status flags: near (bit 0 clear), link active (bit 1)
+            record.write(byteArrayOf(0x06, 0xFF.toByte(), 0x99.toByte(), 0x01, 0x01, 0x00, 0x02))
         }
         return record.toByteArray()
     }
@@ -291,7 +285,6 @@ class LockStandIn(
             keyAccepted && !rejects -> RESULT_ACCEPTED
             else -> RESULT_REJECTED
         }
-        reportedResult = result.toInt()
     }
 
     // 16 bytes of audit event: counter (2), time (4), result (1), first 9 bytes of SHA-256 of the identity

@@ -1,10 +1,9 @@
-// Stands in for a JustIN NFC reader (the lock side over NFC): it selects the JustIN AID of a stack version on the
-// phone's host card emulation service, then sends OPEN, READ TAG (identity), WRITE TAG (audit) and CLOSE,
+// Stands in for a JustIN NFC reader (the lock side over NFC): it selects the JustIN AID of a stack version
+// (F04A555354494E0100 or F04A555354494E0200) on the phone's host card emulation service, then sends OPEN, READ TAG (identity), WRITE TAG (audit) and CLOSE,
 // computing each command from the answers it read.
 package com.elririx.claysdk.stubs
 
 import android.nfc.cardemulation.HostApduService
-import com.oblevex.justinmobile.obscured.AidUtils
 import java.nio.ByteBuffer
 import java.security.MessageDigest
 
@@ -12,25 +11,19 @@ import java.security.MessageDigest
  * A JustIN NFC reader in front of [service] (e.g. JustinHceService), speaking stack [version] ("0100" or "0200").
  *
  * @param expectedIdentity the identity (key tag 02) the reader grants access to; any other identity is rejected (02)
- * @param cancels the reader ends the operation as cancelled (0B) even for the expected identity
  */
 class NfcReaderStandIn(
     private val service: HostApduService,
     private val expectedIdentity: ByteArray,
     val version: String = "0200",
     val installationId: ByteArray = hex("1A2B3C4D5E6F7081"),
-    val unitId: ByteArray = hex("00000457"),
-    private val cancels: Boolean = false
+    val unitId: ByteArray = hex("00000457")
 ) {
     /** Every exchange, as "COMMAND -> ANSWER" in hex */
     val exchanges = mutableListOf<String>()
 
     /** The identity the phone presented (READ TAG 02), null if it refused it */
     var readIdentity: ByteArray? = null
-        private set
-
-    /** The operation result the reader decided (01 accepted, 02 rejected, 0B cancelled) */
-    var result: Byte? = null
         private set
 
     /** The audit trail the reader wrote, as the app reports it: payload two followed by payload one */
@@ -44,9 +37,9 @@ class NfcReaderStandIn(
         return answer
     }
 
-    /** SELECT AID (CLA 00, INS A4, P1 04, P2 00, Lc, AID; no Le) of the JustIN application for [stack] */
-    fun select(stack: String = version): ByteArray {
-        val aid = hex(AidUtils.AID_PREFIX) + AidUtils.trailingBytes(stack)
+    /** SELECT AID (CLA 00, INS A4, P1 04, P2 00, Lc, AID; no Le) of [aidHex], by default the JustIN AID of [version] */
+    fun select(aidHex: String = if (version == "0100") "F04A555354494E0100" else "F04A555354494E0200"): ByteArray {
+        val aid = hex(aidHex)
         return send(byteArrayOf(0x00, 0xA4.toByte(), 0x04, 0x00, aid.size.toByte()) + aid)
     }
 
@@ -59,12 +52,7 @@ class NfcReaderStandIn(
         if (!select().contentEquals(SW_OK) || !open().contentEquals(OK)) return false
         val identity = send(byteArrayOf(READ_TAG, IDENTITY_TAG))
         readIdentity = if (identity.firstOrNull() == 0.toByte()) identity.copyOfRange(1, identity.size) else null
-        val decided = when {
-            readIdentity?.contentEquals(expectedIdentity) != true -> RESULT_REJECTED
-            cancels -> RESULT_CANCELLED
-            else -> RESULT_ACCEPTED
-        }
-        result = decided
+        val decided = if (readIdentity?.contentEquals(expectedIdentity) == true) RESULT_ACCEPTED else RESULT_REJECTED
         val payloadOne = auditEvent(decided)
         val payloadTwo = installationId + unitId + decided
         val written = send(byteArrayOf(WRITE_TAG, AUDIT_TAG, decided) + tlv(1, payloadOne) + tlv(2, payloadTwo))
@@ -83,9 +71,8 @@ class NfcReaderStandIn(
     }
 
     companion object {
-        const val RESULT_ACCEPTED: Byte = 0x01
-        const val RESULT_REJECTED: Byte = 0x02
-        const val RESULT_CANCELLED: Byte = 0x0B
+        private const val RESULT_ACCEPTED: Byte = 0x01
+        private const val RESULT_REJECTED: Byte = 0x02
 
         val SW_OK = byteArrayOf(0x90.toByte(), 0x00)
         private val OK = byteArrayOf(0x00)

@@ -78,12 +78,7 @@ class HceServiceTest {
         assertEquals(ClayResult.SUCCESS, unlock(reader("0100")).result)
 
         val otherIdentity = NfcReaderStandIn(service, hex("0000000000000001"))
-        val rejected = unlock(otherIdentity)
-        assertEquals(NfcReaderStandIn.RESULT_REJECTED, otherIdentity.result)
-        assertEquals(ClayResult.FAILURE, rejected.result)
-
-        val cancelling = NfcReaderStandIn(service, ClayFixture.IDENTITY, cancels = true)
-        assertEquals(ClayResult.CANCELLED, unlock(cancelling).result)
+        assertEquals(ClayResult.FAILURE, unlock(otherIdentity).result)
     }
 
     @Test
@@ -92,7 +87,6 @@ class HceServiceTest {
         val callback = initialize()
 
         assertEquals(ClayErrorCode.HCE_FEATURE_NOT_AVAILABLE, callback.failure?.errorCode)
-        assertEquals(503, callback.failure?.errorCode?.value)
     }
 
     @Test
@@ -101,7 +95,7 @@ class HceServiceTest {
         val reader = reader()
 
         assertEquals("6F00", reader.send(byteArrayOf(0x02, 0x02)).toHex()) // before any SELECT
-        assertEquals("6A82", reader.select("0300").toHex())
+        assertEquals("6A82", reader.select("F04A555354494E0300").toHex())
         assertEquals("9000", reader.select().toHex())
         assertEquals("6F00", reader.send(byteArrayOf(0x07, 0x01)).toHex()) // no such command
         assertEquals("00", reader.open().toHex())

@@ -1,3 +1,5 @@
+// Test helper: a VirgilCrypto on the JCA (EC P-256), which the tests give the internal ClaySDK because Virgil's
+// native library ships for Linux x86-64 only; ClaySDK.init keeps the real VirgilCrypto.
 package com.elririx.claysdk
 
 import com.virgilsecurity.crypto.foundation.Random

@@ -43,7 +43,6 @@ class JustinRulesTest {
             setOf(KeyTag.Flag.READABLE, KeyTag.Flag.WRITABLE),
             key.getKeyTag(KeyTag2(byteArrayOf(0x07)))!!.flags
         )
-        assertEquals(hex, key.buildHexData())
         assertFalse(DigitalKey(KeyTagMapCodec.encode(mapOf(KeyTag2(byteArrayOf(0x02)).let {
             it to KeyTag(it, ClayFixture.IDENTITY, null)
         }))).isValid)

@@ -32,7 +32,7 @@ object StateMachineBuilder {
         private fun table(): Map<Pair<SspStateType, StateEvent>, SspStateType> {
             val table = HashMap<Pair<SspStateType, StateEvent>, SspStateType>()
             fun add(from: SspStateType, transition: Transition) {
-                val target = transition.target ?: throw IllegalStateException("Transition ${transition.event} has no target")
+                val target = transition.target
                 table[Pair(from, transition.event)] = target
                 transition.children.forEach { add(target, it) }
             }
@@ -42,7 +42,7 @@ object StateMachineBuilder {
     }
 
     class Transition internal constructor(internal val event: StateEvent) {
-        internal var target: SspStateType? = null
+        internal lateinit var target: SspStateType
         internal val children = mutableListOf<Transition>()
 
         fun to(state: SspStateType): Transition {

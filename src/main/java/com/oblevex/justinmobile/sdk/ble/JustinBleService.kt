@@ -165,12 +165,7 @@ class JustinBleService : Service() {
             logger.warn("BluetoothAdapter not initialized")
             return false
         }
-        val device = try {
-            adapter.getRemoteDevice(address)
-        } catch (e: IllegalArgumentException) {
-            logger.warn("Invalid device address $address")
-            return false
-        }
+        val device = adapter.getRemoteDevice(address)
         // Only one connection at a time
         bluetoothGatt?.close()
         logger.debug("Connecting to $address")
