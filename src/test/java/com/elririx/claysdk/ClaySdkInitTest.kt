@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.security.Security
 
 @RunWith(RobolectricTestRunner::class)
 class ClaySdkInitTest {
@@ -40,15 +41,33 @@ class ClaySdkInitTest {
     @Test
     fun refusesAnEmptyOrInvalidApiKey() {
         val clay = ClayFixture(app)
-        for (apiKey in listOf("", "bm90IGEga2V5")) {
+        for ((apiKey, code) in listOf("" to ClayErrorCode.EMPTY_API_PUBLIC_KEY, "bm90IGEga2V5" to ClayErrorCode.INVALID_API_PUBLIC_KEY)) {
             val error = try {
                 init(clay, apiKey, "installation-C")
                 null
             } catch (e: ClayException) {
                 e
             }
-            assertEquals(ClayErrorCode.INVALID_API_PUBLIC_KEY, error?.errorCode)
-            assertEquals("API Public Key is invalid.", error?.message)
+            assertEquals(code, error?.errorCode)
+            assertEquals(ClayErrorCode.message(code), error?.message)
         }
+    }
+
+    @Test
+    fun keepsTheStoredKeyWhenTheKeystoreCannotEncrypt() {
+        val clay = ClayFixture(app, "installation-D")
+        val preferences = app.getSharedPreferences("com.elririx.sdk.encrypted_data", Context.MODE_PRIVATE)
+        val stored = preferences.getString("private_key.installation-D", null)
+        // the Android Keystore is not available: the stored key can't be read, a new one can't be encrypted
+        val keystore = Security.getProvider("AndroidKeyStore")
+        Security.removeProvider(keystore.name)
+        val error = try {
+            runCatching { init(clay, clay.apiKey, "installation-D") }.exceptionOrNull() as? ClayException
+        } finally {
+            Security.addProvider(keystore)
+        }
+
+        assertEquals(ClayErrorCode.INVALID_API_PUBLIC_KEY, error?.errorCode)
+        assertEquals(stored, preferences.getString("private_key.installation-D", null))
     }
 }

@@ -37,6 +37,8 @@ class ClaySDK(private val mContext: Context,
 
         mCrypto.importPublicKey(this.decode(apiKey))
 
+    } catch ( e : ClayException) {
+        throw e
     } catch ( e : Exception) {
         throw ClayException(ClayErrorCode.INVALID_API_PUBLIC_KEY)
     }

@@ -106,7 +106,7 @@ internal class AdvertisingStructure(val length: Int, private val mType: Int, pri
             if (data.size < 2) {
                 return -1
             }
-            return (data[1].toInt() shl 8) + data[0].toInt()
+            return ((data[1].toInt() and 0xFF) shl 8) + (data[0].toInt() and 0xFF)
         }
 
         fun getServicePayload(serviceData: AdvertisingStructure): ByteArray? {

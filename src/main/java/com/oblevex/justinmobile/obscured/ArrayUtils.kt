@@ -20,7 +20,7 @@ internal object ArrayUtils {
     @JvmStatic
     fun <T> prepend(first: T, second: Array<T>): Array<T> {
         val newSize = second.size+1
-        return Arrays.copyOf(second, newSize).also { it[newSize-1] = first }
+        return Arrays.copyOf(second, newSize).also { System.arraycopy(second, 0, it, 1, second.size); it[0] = first }
     }
 
     @JvmStatic

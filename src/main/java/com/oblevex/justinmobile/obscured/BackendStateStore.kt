@@ -12,8 +12,8 @@ class BackendStateStore private constructor() {
       if (BackendStateStore.instance == null) {
         synchronized(BackendStateStore::class.java) {
           if (BackendStateStore.instance == null) {
-            BackendStateStore.instance = BackendStateStore()
             stateMap = EnumMap(Backend::class.java)
+            BackendStateStore.instance = BackendStateStore()
           }
         }
       }

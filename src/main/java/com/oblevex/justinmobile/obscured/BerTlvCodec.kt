@@ -316,7 +316,7 @@ class BerTlvCodec {
 
     // Creates a single byte array with all the [blocks] concatenated.
     private fun concatBlocks(blocks: List<ByteArray>): ByteArray =
-        blocks.reduce(ByteArray::plus)
+        blocks.fold(ByteArray(0), ByteArray::plus)
 
     // Encodes a list of [tlvs] into a single byte array.
     fun encodeTlvs(tlvs: List<Tlv>) =

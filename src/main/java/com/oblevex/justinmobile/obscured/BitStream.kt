@@ -31,7 +31,7 @@ class BitStream(sourceArray: ByteArray) {
         when (origin) {
             BitStream.SeekOrigin.SET -> position = offset
             BitStream.SeekOrigin.CUR -> position += offset
-            BitStream.SeekOrigin.END -> position = bits.size + offset
+            BitStream.SeekOrigin.END -> position = sizeInBits() + offset
         }
 
         return position

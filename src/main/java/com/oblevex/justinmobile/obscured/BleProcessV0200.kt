@@ -17,7 +17,7 @@ internal class BleProcessV0200(context: Context,
     private val logger = LoggerFactory.getLogger(BleProcessV0200::class.java)
 
     private var stack: ProtocolStack? = null
-    private var lastErrorCode = 400
+    private var lastErrorCode: Int? = null
 
     override fun stop() {
         super.stop()
@@ -28,7 +28,7 @@ internal class BleProcessV0200(context: Context,
 
     private fun enableIndication() {
         val gattServices = bleService.supportedGattServices
-        if (gattServices != null && gattServices.isEmpty()) {
+        if (gattServices.isNullOrEmpty()) {
             return
         }
 
@@ -143,8 +143,9 @@ internal class BleProcessV0200(context: Context,
     }
 
     override fun onProcessCompleted() {
-        val keyTag = key?.getKeyTag(KeyTag2(KeyTagIds.auditTagId()))!!
-        val auditTrailResult = AuditTrailResult(keyTag.data)
+        lastErrorCode?.let { return processCallback.onFailure(ErrorMapper.map(it), null) }
+        val keyTag = key?.getKeyTag(KeyTag2(KeyTagIds.auditTagId()))
+        val auditTrailResult = AuditTrailResult(keyTag?.data ?: byteArrayOf())
         when (OpResult.getGroup(auditTrailResult.buildResult().opResult)) {
             OpResult.Group.ACCEPTED, OpResult.Group.REJECTED -> processCallback.onSuccess(auditTrailResult)
             else -> processCallback.onFailure(ErrorMapper.map(auditTrailResult.buildResult().opResult), null)

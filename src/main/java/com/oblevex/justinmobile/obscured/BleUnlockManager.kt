@@ -66,7 +66,10 @@ open class BleUnlockManager protected constructor(private val context: Context) 
         initializeBleServiceIfAbsent()
 
         val permissionException = blePermissionUtils.checkBluetoothPermissions()
-        permissionException?.let { throw it }
+        permissionException?.let {
+            context.runCatching { unbindService(serviceConnection) }
+            throw it
+        }
     }
 
     private fun callOnDeviceFound() {
@@ -154,7 +157,7 @@ open class BleUnlockManager protected constructor(private val context: Context) 
             object : KeyRetrieveCallback {
                 override fun retrieveKey(digitalKeyRetrieveParams: DigitalKeyRetrieveParams): DigitalKey? {
                     if (digitalKey != null) {
-                        logger!!.debug("Retrying with digital key: " + digitalKey.buildHexData())
+                        logger!!.debug("Retrying with the digital key of the previous attempt")
                         return digitalKey
                     } else {
                         var callbackDigitalKey: DigitalKey? = null

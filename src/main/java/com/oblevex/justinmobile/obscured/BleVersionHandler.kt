@@ -104,6 +104,8 @@ class BleVersionHandler(
                             stateContext.response = param
                             if (param.getHeader().compareTo("01") == 0) {
                                 stateContext.sendEvent(ProtocolEvent.receivedProtocolInfo)
+                            } else {
+                                stateContext.sendEvent(ProtocolEvent.unexpectedResponse)
                             }
                         }
                     } else {
@@ -119,6 +121,7 @@ class BleVersionHandler(
             // Start point
             onState(ConnectionState.IDLE) { }
                 .onEvent(ProtocolEvent.disconnect) { handleError() }
+                .onEvent(ProtocolEvent.unexpectedResponse) { handleError() }
                 .onState(ConnectionState.CONNECTING) { }
                 .onState(ConnectionState.CONNECTED_WITH_SERVICES) { stateContext ->
                     onServicesDiscovered(
@@ -164,6 +167,8 @@ class BleVersionHandler(
                                                     StateMachineBuilder.on(ProtocolEvent.disconnect)
                                                         .to(ConnectionState.IDLE)
                                                 ),
+                                            StateMachineBuilder.on(ProtocolEvent.unexpectedResponse)
+                                                .to(ConnectionState.IDLE),
                                             StateMachineBuilder.on(ProtocolEvent.disconnect)
                                                 .to(ConnectionState.IDLE)
                                         ),

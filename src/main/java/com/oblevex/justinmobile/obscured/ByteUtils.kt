@@ -55,7 +55,7 @@ internal object ByteUtils {
     }
 
     fun intToBytesLE(n: Int): ByteArray {
-        return ByteBuffer.allocate(4).putInt(n).order(ByteOrder.LITTLE_ENDIAN).array()
+        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(n).array()
     }
 
     fun shiftRightBits(data: ByteArray, bits: Int): ByteArray {

@@ -34,6 +34,7 @@ class ConnectionFlow(
       ) { flowContext ->
         onDisconnect(this, flowContext as JustinBaseException)
       }
+      .onEvent(ProtocolEvent.unexpectedResponse) { flowContext -> onDisconnect(this, flowContext) }
       .onStateExit(
         ConnectionState.CONNECTING,
         ::onConnecting
@@ -91,8 +92,9 @@ class ConnectionFlow(
             )
             if (bleProcess == null) {
               flowContextGetVersion.sendEvent(ProtocolEvent.disconnect)
+            } else {
+              bleProcess!!.start(digitalKey!!)
             }
-            bleProcess!!.start(digitalKey!!)
           }
         } else {
           logger.debug("Error managing received version")
@@ -113,6 +115,7 @@ class ConnectionFlow(
           StateMachineBuilder.on(ProtocolEvent.receivedProtocolInfo).to(ConnectionState.HANDLE_PROTOCOL_VERSION).then(
             StateMachineBuilder.on(ProtocolEvent.disconnect).to(
               ConnectionState.IDLE)),
+          StateMachineBuilder.on(ProtocolEvent.unexpectedResponse).to(ConnectionState.IDLE),
           StateMachineBuilder.on(ProtocolEvent.disconnect).to(ConnectionState.IDLE)),
         StateMachineBuilder.on(ProtocolEvent.disconnect).to(ConnectionState.IDLE)))
       .build(ErrorPolicy())
@@ -164,6 +167,8 @@ class ConnectionFlow(
                 stateContext.response = protocolInfo
                 if (protocolInfo.getHeader().compareTo("01") == 0) {
                   stateContext.sendEvent(ProtocolEvent.receivedProtocolInfo)
+                } else {
+                  stateContext.sendEvent(ProtocolEvent.unexpectedResponse)
                 }
               }
             } else {

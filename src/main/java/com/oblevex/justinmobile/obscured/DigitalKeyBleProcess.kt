@@ -123,6 +123,8 @@ internal class DigitalKeyBleProcess(
                         s.sendEvent(ProcessEnums.ProtocolEvent.disconnect)
                     }
                     logger.debug("ENCRYPTED RANDOM WROTE")
+                } else {
+                    s.sendEvent(ProcessEnums.ProtocolEvent.disconnect)
                 }
             }
         }?.
@@ -130,6 +132,9 @@ internal class DigitalKeyBleProcess(
             onProcessOk(s)
         }?.
         onEvent(ProcessEnums.ProtocolEvent.disconnect) { s ->
+            onDisconnect(s)
+        }?.
+        onEvent(ProcessEnums.ProtocolEvent.unexpectedResponse) { s ->
             onDisconnect(s)
         }
     }
@@ -174,6 +179,8 @@ internal class DigitalKeyBleProcess(
                                         StateMachineBuilder.on(ProcessEnums.ProtocolEvent.disconnect)
                                             .to(ProcessEnums.ConnectionState.IDLE)
                                     ),
+                                StateMachineBuilder.on(ProcessEnums.ProtocolEvent.unexpectedResponse)
+                                    .to(ProcessEnums.ConnectionState.IDLE),
                                 StateMachineBuilder.on(ProcessEnums.ProtocolEvent.disconnect)
                                     .to(ProcessEnums.ConnectionState.IDLE)
                             ),
@@ -230,6 +237,7 @@ internal class DigitalKeyBleProcess(
                                             stRaw = HexCodec.parseHex(stString)
                                         }
                                         if (stRaw == null) {
+                                            session.sendEvent(ProcessEnums.ProtocolEvent.unexpectedResponse)
                                             return
                                         }
     
@@ -275,6 +283,8 @@ internal class DigitalKeyBleProcess(
                                             )
                                         )
                                         session.sendEvent(ProcessEnums.ProtocolEvent.writeRandomSignedAck)
+                                    } else {
+                                        session.sendEvent(ProcessEnums.ProtocolEvent.unexpectedResponse)
                                     }
                                 }
                             }

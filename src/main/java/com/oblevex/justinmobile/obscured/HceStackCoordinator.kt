@@ -76,6 +76,7 @@ internal open class HceStackCoordinator(
 
         if (!digitalKey.containsKeyTag(KeyTag2(KeyTagIds.auditTagId()))) {
             logger.error("HceStackCoordinator error: Key doesn't contain no result nor audit data!")
+            JustinHceBase.resultCallback?.onFailure(ErrorMapper.map(errorCode))
             return
         }
 

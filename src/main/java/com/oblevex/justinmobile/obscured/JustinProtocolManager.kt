@@ -127,7 +127,7 @@ internal open class JustinProtocolManager(
             digitalKey = keyInfo.first
             readWriteEnabled = keyInfo.second
         } catch (e: Exception) {
-            logger.debug("Failed processing OPEN Command: ${e.localizedMessage!!}")
+            logger.debug("Failed processing OPEN Command: ${e.localizedMessage}")
             digitalKey = null
             return StatusCode.NOT_FOUND
         }
@@ -218,7 +218,7 @@ internal open class JustinProtocolManager(
                 digitalKey = mStateCoordinator.getDigitalKey()
                 readWriteEnabled = true
             } catch (e: Exception) {
-                logger.debug("Failed retrieving Key: ${e.localizedMessage!!}")
+                logger.debug("Failed retrieving Key: ${e.localizedMessage}")
                 digitalKey = null
             }
         }
@@ -398,7 +398,8 @@ internal open class JustinProtocolManager(
             auditTag.data = updatedAuditData.rawData
             key.updateKeyTag(auditTag)
         } catch (e: Exception) {
-            logger.error("JustIN Mobile Protocol layer, updateAudit: ${e.localizedMessage!!}")
+            logger.error("JustIN Mobile Protocol layer, updateAudit: ${e.localizedMessage}")
+            throw StackException("Legacy audit not stored")
         }
     }
 
@@ -414,7 +415,8 @@ internal open class JustinProtocolManager(
             auditTag!!.data = audit.rawData
             key.updateKeyTag(auditTag)
         } catch (e: Exception) {
-            logger.error("JustIN Mobile Protocol layer, updateAudit: ${e.localizedMessage!!}")
+            logger.error("JustIN Mobile Protocol layer, updateAudit: ${e.localizedMessage}")
+            throw StackException("Audit not stored")
         }
     }
 
@@ -433,7 +435,7 @@ internal open class JustinProtocolManager(
             key.updateKeyTag(auditTag!!)
             logger.debug("JustIN Mobile Protocol layer, updateOpResult set as ${opResult.toInt()}")
         } catch (e: Exception) {
-            logger.error("JustIN Mobile Protocol layer,updateOpResult: ${e.localizedMessage!!}")
+            logger.error("JustIN Mobile Protocol layer,updateOpResult: ${e.localizedMessage}")
         }
     }
 

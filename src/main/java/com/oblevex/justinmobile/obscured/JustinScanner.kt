@@ -45,6 +45,7 @@ open class JustinScanner(
         scanInterval: Int,
         callback: ScanCallback,
     ) {
+        release()
         scanner = BleScanSession(
             context,
             technologyVersion,

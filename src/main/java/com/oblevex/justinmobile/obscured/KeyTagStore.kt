@@ -47,7 +47,7 @@ abstract class KeyTagStore @Throws(JustinException::class) constructor(hexData: 
         get() = keyTags.keys
 
     override fun hashCode(): Int {
-        return keyTags.keys.map { it.hashCode() }.reduce { code, hash -> code * 17 + hash }
+        return keyTags.keys.map { it.hashCode() }.fold(0) { code, hash -> code * 17 + hash }
     }
 
     val isValid: Boolean

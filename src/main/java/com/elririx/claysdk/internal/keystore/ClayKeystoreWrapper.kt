@@ -62,7 +62,7 @@ class ClayKeystoreWrapper : IClayKeystoreWrapper {
                     mCipher?.init(Cipher.ENCRYPT_MODE, mKeystore?.getCertificate(key)?.publicKey)
                 } else {
                     Log.e(this.javaClass.simpleName, "Could not get/create key for alias com.elririx.sdk.privatekey")
-                    return input
+                    return null
                 }
 
                 val outputStream = ByteArrayOutputStream()

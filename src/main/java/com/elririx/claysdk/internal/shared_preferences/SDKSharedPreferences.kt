@@ -13,6 +13,7 @@ class SDKSharedPreferences(context: Context, keystoreWrapper: IClayKeystoreWrapp
 
     override fun savePrivateKey(privateKey: String?, installationUID: String?) {
         val encryptedPrivateKey = mKeystoreWrapper.encrypt(privateKey, "com.elririx.sdk.privatekey")
+            ?: throw IllegalStateException("The private key could not be encrypted")
         val privateKeyKey = String.format("%s.%s", "private_key", installationUID)
         mSharedPreferences.edit().putString(privateKeyKey, encryptedPrivateKey).apply()
     }

@@ -24,7 +24,8 @@ import java.util.UUID
 /**
  * Bound service that holds the GATT connection to a JustIN lock.
  * Every GATT event is reported as a broadcast to the app's own package (see [ACTION_GATT_CONNECTED] and the
- * other actions); read values and notifications travel as upper-case hex in [EXTRA_DATA].
+ * other actions); read values and notifications travel as upper-case hex in [EXTRA_DATA]. A service discovery,
+ * read or write that fails drops the connection, which then arrives as ACTION_GATT_DISCONNECTED.
  */
 @SuppressLint("MissingPermission")
 class JustinBleService : Service() {
@@ -66,6 +67,7 @@ class JustinBleService : Service() {
                 broadcast(ACTION_GATT_SERVICES_DISCOVERED)
             } else {
                 logger.warn("Service discovery failed with status $status")
+                gatt.disconnect()
             }
         }
 
@@ -113,6 +115,7 @@ class JustinBleService : Service() {
                 broadcast(ACTION_DATA_WRITE_FINISHED)
             } else {
                 logger.warn("Characteristic write failed with status $status")
+                gatt.disconnect()
             }
         }
 
@@ -121,6 +124,7 @@ class JustinBleService : Service() {
                 broadcast(ACTION_GATT_WROTE_DESCRIPTOR)
             } else {
                 logger.warn("Descriptor write failed with status $status")
+                gatt.disconnect()
             }
         }
     }
@@ -245,6 +249,7 @@ class JustinBleService : Service() {
             broadcast(ACTION_DATA_AVAILABLE, value)
         } else {
             logger.warn("Characteristic read failed with status $status")
+            bluetoothGatt?.disconnect()
         }
     }
 
