@@ -42,6 +42,10 @@ import org.robolectric.Shadows.shadowOf
  * @param version the protocol version announced in the protocol info ("0100", "0200", or any other, e.g. "0300")
  * @param rejects the lock refuses access even to a valid key (result 02)
  * @param cancels the lock ends the operation as cancelled (result 0B)
+ * @param wrongFrameType the lock sends its frames of this type (0100: 03 nonce, 05 result; 0200: 01 CLOSE,
+ * 02 READ TAG, 03 WRITE TAG) with the type 7F, which neither protocol knows
+ * @param failsDiscovery the lock's services are discovered with a GATT failure status
+ * @param failsWrites every write of the app on the lock ends with a GATT failure status
  */
 class LockStandIn(
     context: Context,
@@ -50,6 +54,9 @@ class LockStandIn(
     val version: String = if (legacy) "0100" else "0200",
     private val rejects: Boolean = false,
     private val cancels: Boolean = false,
+    private val wrongFrameType: Byte? = null,
+    private val failsDiscovery: Boolean = false,
+    private val failsWrites: Boolean = false,
     val installationId: ByteArray = hex("1A2B3C4D5E6F7081"),
     val unitId: ByteArray = hex("00000457"),
     val address: String = "D4:36:39:0A:11:57"
@@ -305,7 +312,8 @@ class LockStandIn(
     }
 
     // Notification / indication on 0002, after the app's current call has returned
-    private fun send(frame: ByteArray) {
+    private fun send(lockFrame: ByteArray) {
+        val frame = if (lockFrame[0] == wrongFrameType) byteArrayOf(0x7F) + lockFrame.copyOfRange(1, lockFrame.size) else lockFrame
         frames.add("lock: " + frame.toHex())
         handler.post {
             val currentGatt = gatt ?: return@post
@@ -343,7 +351,7 @@ class LockStandIn(
         }
 
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
-            phone?.onServicesDiscovered(gatt, status)
+            phone?.onServicesDiscovered(gatt, if (failsDiscovery) BluetoothGatt.GATT_FAILURE else status)
         }
 
         override fun onCharacteristicRead(
@@ -363,10 +371,10 @@ class LockStandIn(
 
         @Suppress("DEPRECATION")
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
-            if (characteristic.uuid == INPUT_UUID) {
+            if (characteristic.uuid == INPUT_UUID && !failsWrites) {
                 onPhoneWrite(characteristic.value ?: ByteArray(0))
             }
-            phone?.onCharacteristicWrite(gatt, characteristic, status)
+            phone?.onCharacteristicWrite(gatt, characteristic, if (failsWrites) BluetoothGatt.GATT_FAILURE else status)
         }
 
         @Suppress("DEPRECATION")

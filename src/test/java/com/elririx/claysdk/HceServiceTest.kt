@@ -139,6 +139,22 @@ class HceServiceTest {
     }
 
     @Test
+    fun closesASessionWhoseKeyHasNoAuditTag() {
+        val tags = KeyTagMapCodec.decode(ClayFixture.keyBytes()).filterKeys { it != KeyTag2(byteArrayOf(0x04)) }
+        val callback = initialize(HexCodec.decode(KeyTagMapCodec.encode(tags)))
+        val reader = reader()
+        reader.select()
+        reader.open()
+
+        assertEquals("02", reader.send(byteArrayOf(0x03, 0x04, 0x01)).toHex()) // no audit tag to write
+        assertEquals("00", reader.send(byteArrayOf(0x01, 0x01)).toHex())
+        idle()
+
+        assertEquals(ClayErrorCode.CONNECTION_GENERAL, callback.failure?.errorCode)
+        assertNull(callback.result)
+    }
+
+    @Test
     fun refusesCommandsInTheWrongState() {
         val callback = initialize()
         val reader = reader()

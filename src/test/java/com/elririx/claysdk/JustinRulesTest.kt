@@ -1,6 +1,10 @@
 package com.elririx.claysdk
 
+import com.oblevex.justinmobile.obscured.AdvertisingStructure
+import com.oblevex.justinmobile.obscured.ArrayUtils
 import com.oblevex.justinmobile.obscured.BerTlvCodec
+import com.oblevex.justinmobile.obscured.BitStream
+import com.oblevex.justinmobile.obscured.ByteUtils
 import com.oblevex.justinmobile.obscured.InvalidEventException
 import com.oblevex.justinmobile.obscured.KeyTag
 import com.oblevex.justinmobile.obscured.KeyTag2
@@ -46,6 +50,23 @@ class JustinRulesTest {
         assertFalse(DigitalKey(KeyTagMapCodec.encode(mapOf(KeyTag2(byteArrayOf(0x02)).let {
             it to KeyTag(it, ClayFixture.IDENTITY, null)
         }))).isValid)
+    }
+
+    @Test
+    @OptIn(ExperimentalUnsignedTypes::class)
+    fun byteHelpersKeepOrderSignAndEmptyInput() {
+        assertEquals(listOf(1, 2, 3), ArrayUtils.prepend(1, arrayOf(2, 3)).toList())
+        assertEquals(listOf<Byte>(0x04, 0x03, 0x02, 0x01), ByteUtils.intToBytesLE(0x01020304).toList())
+        // service data of the 16-bit UUID FEAB: bytes of 0x80 and more are unsigned
+        val serviceData = AdvertisingStructure(4, AdvertisingStructure.TYPE_SERVICE_DATA, byteArrayOf(0xAB.toByte(), 0xFE.toByte(), 0x01))
+        assertEquals(0xFEAB, AdvertisingStructure.getServiceUuid16(serviceData))
+        // the end of a bit stream is counted in bits
+        assertEquals(15, BitStream(byteArrayOf(0x00, 0x01)).seek(-1, BitStream.SeekOrigin.END))
+        // no TLVs and no key tags
+        assertEquals(0, BerTlvCodec().encodeTlvs(emptyList()).size)
+        val noTags = DigitalKey("")
+        assertEquals("", noTags.buildHexData())
+        assertEquals(DigitalKey("").hashCode(), noTags.hashCode())
     }
 
     @Test

@@ -11,10 +11,16 @@ import com.elririx.claysdk.api.ClayResult
 import com.elririx.claysdk.api.error.ClayErrorCode
 import com.elririx.claysdk.api.error.ClayException
 import com.elririx.claysdk.stubs.LockStandIn
+import com.elririx.claysdk.stubs.toHex
+import com.oblevex.justinmobile.obscured.HexCodec
+import com.oblevex.justinmobile.obscured.KeyTag2
+import com.oblevex.justinmobile.obscured.KeyTagMapCodec
 import com.oblevex.justinmobile.sdk.ble.JustinBleService
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -121,6 +128,50 @@ class SendDigitalKeyTest {
         assertEquals(2, lock.connections)
         assertEquals(ClayResult.SUCCESS, callback.result)
         assertNull(callback.failure)
+        // the key is not written to the log
+        val aesKeyHex = ClayFixture.AES_KEY.toHex()
+        assertTrue(ShadowLog.getLogs().none { it.msg.contains(aesKeyHex, ignoreCase = true) })
+    }
+
+    @Test
+    fun failsAtOnceWhenTheLockAnswersOutOfProtocol() {
+        // 0100: a nonce frame, then a result frame, of an unknown type
+        for ((frameType, address) in listOf(0x03.toByte() to "D4:36:39:0A:11:58", 0x05.toByte() to "D4:36:39:0A:11:59")) {
+            val lock = LockStandIn(app, ClayFixture.AES_KEY, legacy = true, wrongFrameType = frameType, address = address)
+            val callback = send(lock)
+
+            assertEquals(ClayErrorCode.DISCONNECTED_GATT_SERVER, callback.failure?.errorCode)
+            assertNull(callback.result)
+        }
+    }
+
+    @Test
+    fun reportsAFailedSessionAsAFailure() {
+        // 0200: the lock wrote an accepted audit, then sends a CLOSE of an unknown type
+        val lock = LockStandIn(app, ClayFixture.AES_KEY, wrongFrameType = 0x01)
+        val garbledClose = send(lock)
+        assertEquals(ClayErrorCode.INVALID_DATA_RECEIVED, garbledClose.failure?.errorCode)
+        assertNull(garbledClose.result)
+
+        // a key without the audit tag: the lock can't write its result
+        val tags = KeyTagMapCodec.decode(ClayFixture.keyBytes()).filterKeys { it != KeyTag2(byteArrayOf(0x04)) }
+        val noAudit = send(LockStandIn(app, ClayFixture.AES_KEY, address = "D4:36:39:0A:11:58"), HexCodec.decode(KeyTagMapCodec.encode(tags)))
+        assertEquals(ClayErrorCode.INVALID_DATA_RECEIVED, noAudit.failure?.errorCode)
+        assertNull(noAudit.result)
+    }
+
+    @Test
+    fun dropsTheLinkWhenAGattOperationFails() {
+        // a failed write: the unlocking ends at once
+        val callback = send(LockStandIn(app, ClayFixture.AES_KEY, failsWrites = true))
+        assertEquals(ClayErrorCode.DISCONNECTED_GATT_SERVER, callback.failure?.errorCode)
+
+        // a failed service discovery: the link is released, the unlocking ends at its timeout
+        val lock = LockStandIn(app, ClayFixture.AES_KEY, failsDiscovery = true, address = "D4:36:39:0A:11:58")
+        val noServices = send(lock)
+        assertFalse(shadowOf(shadowOf(lock.device).bluetoothGatts.single()).isConnected)
+        idle(Duration.ofSeconds(10))
+        assertEquals(ClayErrorCode.TIMEOUT_REACHED, noServices.failure?.errorCode)
     }
 
     @Test

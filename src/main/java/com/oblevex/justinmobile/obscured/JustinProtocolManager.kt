@@ -98,7 +98,7 @@ internal open class JustinProtocolManager(
                             } else {
                                 toResponse(Pair(validRead, byteArrayOf(0)))
                             }
-                            logger.debug("JustIN Mobile Protocol layer, responding to READ TAG command: ${response.bytesToHex()}")
+                            logger.debug("JustIN Mobile Protocol layer, responding to READ TAG command with status: ${response.copyOf(1).bytesToHex()}")
                             response
                         }
                         CommandType.WriteTag -> {
