@@ -71,15 +71,16 @@ class ClayFixture(context: Context, installationUID: String = "installation-1") 
 
         /**
          * A key's binary form: the AES key (tag 01, restricted), the identity (02, readable),
-         * the audit (04, readable and writable) and a tag 07 that is writable only in a secure session.
+         * the audit (04, readable and writable, left out unless [withAudit]) and a tag 07 that is writable only in
+         * a secure session.
          */
-        fun keyBytes(aesKey: ByteArray = AES_KEY): ByteArray {
+        fun keyBytes(aesKey: ByteArray = AES_KEY, withAudit: Boolean = true): ByteArray {
             val tags = listOf(
                 KeyTag(KeyTag2(byteArrayOf(0x01)), aesKey, null),
                 KeyTag(KeyTag2(byteArrayOf(0x02)), IDENTITY, READ),
                 KeyTag(KeyTag2(byteArrayOf(0x04)), byteArrayOf(), READ + WRITE),
                 KeyTag(KeyTag2(byteArrayOf(0x07)), byteArrayOf(0x55), setOf(KeyTag.Flag.READABLE, KeyTag.Flag.WRITABLE))
-            )
+            ).filter { withAudit || it.tagId != KeyTag2(byteArrayOf(0x04)) }
             return HexCodec.decode(KeyTagMapCodec.encode(tags.associateBy { it.tagId }))
         }
     }

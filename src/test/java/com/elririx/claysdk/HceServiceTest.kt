@@ -140,8 +140,7 @@ class HceServiceTest {
 
     @Test
     fun closesASessionWhoseKeyHasNoAuditTag() {
-        val tags = KeyTagMapCodec.decode(ClayFixture.keyBytes()).filterKeys { it != KeyTag2(byteArrayOf(0x04)) }
-        val callback = initialize(HexCodec.decode(KeyTagMapCodec.encode(tags)))
+        val callback = initialize(ClayFixture.keyBytes(withAudit = false))
         val reader = reader()
         reader.select()
         reader.open()

@@ -12,9 +12,6 @@ import com.elririx.claysdk.api.error.ClayErrorCode
 import com.elririx.claysdk.api.error.ClayException
 import com.elririx.claysdk.stubs.LockStandIn
 import com.elririx.claysdk.stubs.toHex
-import com.oblevex.justinmobile.obscured.HexCodec
-import com.oblevex.justinmobile.obscured.KeyTag2
-import com.oblevex.justinmobile.obscured.KeyTagMapCodec
 import com.oblevex.justinmobile.sdk.ble.JustinBleService
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -154,8 +151,7 @@ class SendDigitalKeyTest {
         assertNull(garbledClose.result)
 
         // a key without the audit tag: the lock can't write its result
-        val tags = KeyTagMapCodec.decode(ClayFixture.keyBytes()).filterKeys { it != KeyTag2(byteArrayOf(0x04)) }
-        val noAudit = send(LockStandIn(app, ClayFixture.AES_KEY, address = "D4:36:39:0A:11:58"), HexCodec.decode(KeyTagMapCodec.encode(tags)))
+        val noAudit = send(LockStandIn(app, ClayFixture.AES_KEY, address = "D4:36:39:0A:11:58"), ClayFixture.keyBytes(withAudit = false))
         assertEquals(ClayErrorCode.INVALID_DATA_RECEIVED, noAudit.failure?.errorCode)
         assertNull(noAudit.result)
     }
