@@ -11,7 +11,7 @@ import com.elririx.claysdk.internal.shared_preferences.SDKSharedPreferences
 import com.elririx.claysdk.stubs.AndroidKeyStoreStandIn
 import com.oblevex.justinmobile.obscured.HexCodec
 import com.oblevex.justinmobile.obscured.KeyTag
-import com.oblevex.justinmobile.obscured.KeyTag2
+import com.oblevex.justinmobile.obscured.KeyTagId
 import com.oblevex.justinmobile.obscured.KeyTagMapCodec
 import com.virgilsecurity.sdk.crypto.VirgilCrypto
 
@@ -76,11 +76,11 @@ class ClayFixture(context: Context, installationUID: String = "installation-1") 
          */
         fun keyBytes(aesKey: ByteArray = AES_KEY, withAudit: Boolean = true): ByteArray {
             val tags = listOf(
-                KeyTag(KeyTag2(byteArrayOf(0x01)), aesKey, null),
-                KeyTag(KeyTag2(byteArrayOf(0x02)), IDENTITY, READ),
-                KeyTag(KeyTag2(byteArrayOf(0x04)), byteArrayOf(), READ + WRITE),
-                KeyTag(KeyTag2(byteArrayOf(0x07)), byteArrayOf(0x55), setOf(KeyTag.Flag.READABLE, KeyTag.Flag.WRITABLE))
-            ).filter { withAudit || it.tagId != KeyTag2(byteArrayOf(0x04)) }
+                KeyTag(KeyTagId(byteArrayOf(0x01)), aesKey, null),
+                KeyTag(KeyTagId(byteArrayOf(0x02)), IDENTITY, READ),
+                KeyTag(KeyTagId(byteArrayOf(0x04)), byteArrayOf(), READ + WRITE),
+                KeyTag(KeyTagId(byteArrayOf(0x07)), byteArrayOf(0x55), setOf(KeyTag.Flag.READABLE, KeyTag.Flag.WRITABLE))
+            ).filter { withAudit || it.tagId != KeyTagId(byteArrayOf(0x04)) }
             return HexCodec.decode(KeyTagMapCodec.encode(tags.associateBy { it.tagId }))
         }
     }

@@ -13,7 +13,7 @@ import com.elririx.claysdk.stubs.tlv
 import com.elririx.claysdk.stubs.toHex
 import com.oblevex.justinmobile.obscured.HexCodec
 import com.oblevex.justinmobile.obscured.KeyTag
-import com.oblevex.justinmobile.obscured.KeyTag2
+import com.oblevex.justinmobile.obscured.KeyTagId
 import com.oblevex.justinmobile.obscured.KeyTagMapCodec
 import com.oblevex.justinmobile.sdk.hce.JustinHceService
 import org.json.JSONObject
@@ -113,7 +113,7 @@ class HceServiceTest {
     fun appliesTheTagRules() {
         // the key also holds the legacy audit tag 05, writable without security but not readable
         val tags = KeyTagMapCodec.decode(ClayFixture.keyBytes()).toMutableMap()
-        val legacyTag = KeyTag2(byteArrayOf(0x05))
+        val legacyTag = KeyTagId(byteArrayOf(0x05))
         tags[legacyTag] = KeyTag(legacyTag, byteArrayOf(), setOf(KeyTag.Flag.WRITABLE, KeyTag.Flag.WRITE_WITHOUT_SECURITY))
         val callback = initialize(HexCodec.decode(KeyTagMapCodec.encode(tags)))
         val reader = reader()

@@ -7,7 +7,7 @@ import com.oblevex.justinmobile.obscured.BitStream
 import com.oblevex.justinmobile.obscured.ByteUtils
 import com.oblevex.justinmobile.obscured.InvalidEventException
 import com.oblevex.justinmobile.obscured.KeyTag
-import com.oblevex.justinmobile.obscured.KeyTag2
+import com.oblevex.justinmobile.obscured.KeyTagId
 import com.oblevex.justinmobile.obscured.KeyTagMapCodec
 import com.oblevex.justinmobile.obscured.ProcessEnums.ConnectionState
 import com.oblevex.justinmobile.obscured.ProcessEnums.ProtocolEvent
@@ -42,12 +42,12 @@ class JustinRulesTest {
         val key = DigitalKey(hex)
 
         assertTrue(key.isValid)
-        assertTrue(key.getKeyTag(KeyTag2(byteArrayOf(0x01)))!!.isRestricted())
+        assertTrue(key.getKeyTag(KeyTagId(byteArrayOf(0x01)))!!.isRestricted())
         assertEquals(
             setOf(KeyTag.Flag.READABLE, KeyTag.Flag.WRITABLE),
-            key.getKeyTag(KeyTag2(byteArrayOf(0x07)))!!.flags
+            key.getKeyTag(KeyTagId(byteArrayOf(0x07)))!!.flags
         )
-        assertFalse(DigitalKey(KeyTagMapCodec.encode(mapOf(KeyTag2(byteArrayOf(0x02)).let {
+        assertFalse(DigitalKey(KeyTagMapCodec.encode(mapOf(KeyTagId(byteArrayOf(0x02)).let {
             it to KeyTag(it, ClayFixture.IDENTITY, null)
         }))).isValid)
     }

@@ -131,7 +131,7 @@ internal class BleProcessV0200(context: Context,
             logger.error("Unknown stack version identified")
             setErrorCode(412)
             reset()
-        } catch (e: InvalidKeyException2) {
+        } catch (e: InvalidKeyException) {
             logger.error("Invalid key: ${e.localizedMessage!!}")
             setErrorCode(402)
             reset()
@@ -144,7 +144,7 @@ internal class BleProcessV0200(context: Context,
 
     override fun onProcessCompleted() {
         lastErrorCode?.let { return processCallback.onFailure(ErrorMapper.map(it), null) }
-        val keyTag = key?.getKeyTag(KeyTag2(KeyTagIds.auditTagId()))
+        val keyTag = key?.getKeyTag(KeyTagId(KeyTagIds.auditTagId()))
         val auditTrailResult = AuditTrailResult(keyTag?.data ?: byteArrayOf())
         when (OpResult.getGroup(auditTrailResult.buildResult().opResult)) {
             OpResult.Group.ACCEPTED, OpResult.Group.REJECTED -> processCallback.onSuccess(auditTrailResult)

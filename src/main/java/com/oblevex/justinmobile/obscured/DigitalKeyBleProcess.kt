@@ -64,7 +64,7 @@ internal class DigitalKeyBleProcess(
             ProcessEnums.ConnectionState.WRITE_IDD_AND_AT
         ) { s ->
             val services = bleService.supportedGattServices
-            val idKeyTagId = KeyTag2(KeyTagIds.iddAndAt())
+            val idKeyTagId = KeyTagId(KeyTagIds.iddAndAt())
             val a1Tag: KeyTag? = key?.getKeyTag(idKeyTagId)
     
             if (services != null && services.size == 1 && a1Tag != null) {
@@ -103,7 +103,7 @@ internal class DigitalKeyBleProcess(
                 val characteristic =
                     services[0].getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"))
     
-                val encrKeyTagId = KeyTag2(KeyTagIds.encryption())
+                val encrKeyTagId = KeyTagId(KeyTagIds.encryption())
                 val a2Tag: KeyTag? = key?.getKeyTag(encrKeyTagId)
                 if (a2Tag != null) {
                     val encrKey: ByteArray = a2Tag.data

@@ -74,7 +74,7 @@ internal open class HceStackCoordinator(
             return
         }
 
-        if (!digitalKey.containsKeyTag(KeyTag2(KeyTagIds.auditTagId()))) {
+        if (!digitalKey.containsKeyTag(KeyTagId(KeyTagIds.auditTagId()))) {
             logger.error("HceStackCoordinator error: Key doesn't contain no result nor audit data!")
             JustinHceBase.resultCallback?.onFailure(ErrorMapper.map(errorCode))
             return
@@ -101,7 +101,7 @@ internal open class HceStackCoordinator(
             }
         }
 
-        val resultTagData = digitalKey.getKeyTag(KeyTag2(KeyTagIds.auditTagId()))?.data
+        val resultTagData = digitalKey.getKeyTag(KeyTagId(KeyTagIds.auditTagId()))?.data
 
         val processResult = if (resultTagData?.isNotEmpty() == true) {
             AuditTrailResult(resultTagData).buildResult()

@@ -256,7 +256,7 @@ internal open class JustinProtocolManager(
         if (digitalKey == null) {
             throw StackException("No key is present or requested tag is not valid")
         }
-        return readTagData(KeyTag2(byteArrayOf(input[1])), secureSession)
+        return readTagData(KeyTagId(byteArrayOf(input[1])), secureSession)
     }
 
     private fun toResponse(readResult: Pair<StatusCode, ByteArray>) : ByteArray {
@@ -274,7 +274,7 @@ internal open class JustinProtocolManager(
         if (digitalKey == null) {
             throw StackException("No key is present or requested tag is not valid")
         }
-        val tagId = KeyTag2(byteArrayOf(input[1]))
+        val tagId = KeyTagId(byteArrayOf(input[1]))
         val data = input.copyOfRange(2, input.size)
         return writeTagData(tagId, data, secureSession)
     }
@@ -302,12 +302,12 @@ internal open class JustinProtocolManager(
     }
 
     private fun getKeyTagPayload(): ByteArray {
-        val tagId = KeyTag2(KeyTagIds.sessionKeyTagId())
+        val tagId = KeyTagId(KeyTagIds.sessionKeyTagId())
         val tag = digitalKey?.getKeyTag(tagId) ?: throw StackException("Key wasn't initialized")
         return tag.data
     }
 
-    private fun readTagData(tagId: KeyTag2, secureSession: Boolean): Pair<StatusCode, ByteArray> {
+    private fun readTagData(tagId: KeyTagId, secureSession: Boolean): Pair<StatusCode, ByteArray> {
         val key = digitalKey ?: throw StackException("Key wasn't initialized")
         logger.debug("JustIN Mobile Protocol layer (getTagData)")
         val tag = key.getKeyTag(tagId)
@@ -331,7 +331,7 @@ internal open class JustinProtocolManager(
         return Pair(StatusCode.SUCCESS, tag.data)
     }
 
-    private fun writeTagData(tagId: KeyTag2, data: ByteArray, secureSession: Boolean) : StatusCode {
+    private fun writeTagData(tagId: KeyTagId, data: ByteArray, secureSession: Boolean) : StatusCode {
         val key = digitalKey ?: throw StackException("Key wasn't retrieved on initialization")
         logger.debug("JustIN Mobile Protocol layer (writeTagData)")
         val tag = key.getKeyTag(tagId)
@@ -351,20 +351,20 @@ internal open class JustinProtocolManager(
             logger.debug("JustIN Mobile Protocol layer (writeTagData - ${tag.tagId.bytes.bytesToHex()}): WRITE_WITHOUT_SECURITY flag missing while not in a session")
             return StatusCode.GENERIC_ERROR
         }
-        if (tag.tagId == KeyTag2(KeyTagIds.auditTagId())) {
+        if (tag.tagId == KeyTagId(KeyTagIds.auditTagId())) {
             updateAudit(data)
             return StatusCode.SUCCESS
         }
-        if (!readWriteEnabled && tagId != KeyTag2(KeyTagIds.legacyAuditTagId())) {
+        if (!readWriteEnabled && tagId != KeyTagId(KeyTagIds.legacyAuditTagId())) {
             logger.debug("JustIN Mobile Protocol layer (writeTagData - ${tag.tagId.bytes.bytesToHex()}): R/W operation not enabled")
             return StatusCode.NOT_FOUND
         }
         logger.debug("JustIN Mobile Protocol layer (writeTagData - ${tag.tagId.bytes.bytesToHex()}): Got ${data.bytesToHex()}")
         when (tag.tagId) {
-            KeyTag2(KeyTagIds.legacyAuditTagId()) -> {
+            KeyTagId(KeyTagIds.legacyAuditTagId()) -> {
                 updateLegacyAudit(data)
             }
-            KeyTag2(KeyTagIds.auditTagId()) -> {
+            KeyTagId(KeyTagIds.auditTagId()) -> {
                 updateAudit(data)
             }
             else -> {
@@ -384,7 +384,7 @@ internal open class JustinProtocolManager(
             throw StackException("Invalid legacy audit size")
         }
         try {
-            val auditTag = key.getKeyTag(KeyTag2(KeyTagIds.auditTagId()))!!
+            val auditTag = key.getKeyTag(KeyTagId(KeyTagIds.auditTagId()))!!
             val currentAuditData = auditTag.data
 
             // New tag length and value
@@ -410,7 +410,7 @@ internal open class JustinProtocolManager(
             throw StackException("Invalid audit and opResult size")
         }
         try {
-            val auditTag = key.getKeyTag(KeyTag2(KeyTagIds.auditTagId()))
+            val auditTag = key.getKeyTag(KeyTagId(KeyTagIds.auditTagId()))
             val audit = AuditTrailResult(opResultAndReportData)
             auditTag!!.data = audit.rawData
             key.updateKeyTag(auditTag)
@@ -423,7 +423,7 @@ internal open class JustinProtocolManager(
     private fun updateOpResult(opResult: Byte) {
         val key = digitalKey ?: throw StackException("Key wasn't retrieved on initialization")
         try {
-            val auditTag = key.getKeyTag(KeyTag2(KeyTagIds.auditTagId()))
+            val auditTag = key.getKeyTag(KeyTagId(KeyTagIds.auditTagId()))
             val currentAuditTrailResult =
                 auditTag?.data
             if (currentAuditTrailResult?.isEmpty() == true) {

@@ -3,7 +3,7 @@ package com.oblevex.justinmobile.obscured
 /**
  * A digital key tag: its id, its data and its access flags (null when the tag is restricted).
  */
-class KeyTag(val tagId: KeyTag2, var data: ByteArray, val flags: Set<Flag>?) {
+class KeyTag(val tagId: KeyTagId, var data: ByteArray, val flags: Set<Flag>?) {
 
     val name: String
         get() = "tag " + tagId.bytes.bytesToHex()

@@ -22,21 +22,21 @@ object KeyTagMapCodec {
     )
 
     // Decodes the key bytes into its tags, keeping their order
-    fun decode(bytes: ByteArray): Map<KeyTag2, KeyTag> {
-        val keyTags = LinkedHashMap<KeyTag2, KeyTag>()
+    fun decode(bytes: ByteArray): Map<KeyTagId, KeyTag> {
+        val keyTags = LinkedHashMap<KeyTagId, KeyTag>()
         BerTlvCodec().parseAll(bytes).forEach { tlv ->
             require(tlv.length > 0) { "Missing flags of tag ${tlv.tag}" }
             val flagsByte = tlv.value[0]
             val flags = if (BitFlagChecker.isBitSet(flagsByte, RESTRICTED_BIT)) null
             else FLAG_BITS.filterIndexed { bit, _ -> BitFlagChecker.isBitSet(flagsByte, bit) }.toSet()
-            val tagId = KeyTag2(ByteUtils.stripLeadingZeros(ByteUtils.longToBytes(tlv.tag)))
+            val tagId = KeyTagId(ByteUtils.stripLeadingZeros(ByteUtils.longToBytes(tlv.tag)))
             keyTags[tagId] = KeyTag(tagId, tlv.value.copyOfRange(1, tlv.length), flags)
         }
         return keyTags
     }
 
     // Encodes the tags into the key's binary form, as upper case hex
-    fun encode(keyTags: Map<KeyTag2, KeyTag>): String {
+    fun encode(keyTags: Map<KeyTagId, KeyTag>): String {
         if (keyTags.isEmpty()) return ""
         val tlvs = keyTags.values.map { tag ->
             var flagsByte = 0
@@ -49,7 +49,7 @@ object KeyTagMapCodec {
 
     object KeyUpdateHelper {
         // Tag holding the unlocking mode (1 byte, UnlockingMode.type)
-        private val UNLOCKING_MODE_TAG_ID = KeyTag2(byteArrayOf(0x06))
+        private val UNLOCKING_MODE_TAG_ID = KeyTagId(byteArrayOf(0x06))
 
         // Records [unlockingMode] in the key, if the key holds an unlocking mode tag
         fun update(refDigitalKey: DigitalKey, unlockingMode: UnlockingMode = UnlockingMode.STANDARD_MODE) {

@@ -9,7 +9,7 @@ abstract class KeyTagStore @Throws(JustinException::class) constructor(hexData: 
 
     private val AUTHENTICATION_LENGTH = 32.toByte()
 
-    internal val keyTags: MutableMap<KeyTag2, KeyTag>
+    internal val keyTags: MutableMap<KeyTagId, KeyTag>
 
     init {
         val bytes = try {
@@ -25,7 +25,7 @@ abstract class KeyTagStore @Throws(JustinException::class) constructor(hexData: 
         return KeyTagMapCodec.encode(keyTags)
     }
 
-    internal fun containsKeyTag(tagId: KeyTag2): Boolean {
+    internal fun containsKeyTag(tagId: KeyTagId): Boolean {
         return keyTags.containsKey(tagId)
     }
 
@@ -36,14 +36,14 @@ abstract class KeyTagStore @Throws(JustinException::class) constructor(hexData: 
         return keyTags.keys == considered.keyTags.keys
     }
 
-    internal fun getKeyTag(tagId: KeyTag2): KeyTag? {
+    internal fun getKeyTag(tagId: KeyTagId): KeyTag? {
         return keyTags[tagId]
     }
 
-    internal val tags: Map<KeyTag2, KeyTag>
+    internal val tags: Map<KeyTagId, KeyTag>
         get() = keyTags
 
-    internal val tagSet: Set<KeyTag2>
+    internal val tagSet: Set<KeyTagId>
         get() = keyTags.keys
 
     override fun hashCode(): Int {
@@ -52,8 +52,8 @@ abstract class KeyTagStore @Throws(JustinException::class) constructor(hexData: 
 
     val isValid: Boolean
         get() {
-            val primaryTagId = KeyTag2(KeyTagIds.primaryId)
-            val secondaryTagId = KeyTag2(KeyTagIds.secondaryId)
+            val primaryTagId = KeyTagId(KeyTagIds.primaryId)
+            val secondaryTagId = KeyTagId(KeyTagIds.secondaryId)
 
             return keyTags.containsKey(primaryTagId)
                 && !TextUtils.isEmpty(keyTags[primaryTagId]!!.value)

@@ -9,4 +9,4 @@ class StackException(message: String) : Exception(message)
 class UnknownStackVersionException(message: String) : Exception(message)
 
 // The digital key can't be used by the stack
-class InvalidKeyException2(message: String) : Exception(message)
+class InvalidKeyException(message: String) : Exception(message)
