@@ -8,7 +8,7 @@ class BleParameters(data: String, version: NfcVersion) {
     private val header: String = data.substring(0, 2)
 
     /** The protocol version the lock speaks, e.g. "0200". */
-    val address: String = data.substring(2, 6)
+    val protocolVersion: String = data.substring(2, 6)
 
     val payload: DeviceIdentifiers? =
         if (data.length > 6) DeviceIdentifiers(HexCodec.decode(data.substring(6)), version) else null

@@ -207,11 +207,11 @@ class BleVersionHandler(
             return
         }
 
-        logger.debug("Handle protocol version. Device version: ${this.stateContext.response?.address}")
+        logger.debug("Handle protocol version. Device version: ${this.stateContext.response?.protocolVersion}")
         prepareConnection()
 
-        if (this.stateContext.response?.address?.isEmpty() != false || !BleProcessFactory.isSupportedVersion(
-                this.stateContext.response!!.address
+        if (this.stateContext.response?.protocolVersion?.isEmpty() != false || !BleProcessFactory.isSupportedVersion(
+                this.stateContext.response!!.protocolVersion
             )
         ) {
             logger.debug("Error managing received version")
@@ -239,7 +239,7 @@ class BleVersionHandler(
             }
 
             bleProcess = BleProcessFactory.createProcess(
-                this.stateContext.response!!.address,
+                this.stateContext.response!!.protocolVersion,
                 context,
                 bleService,
                 keyRetrieveCallback,

@@ -65,11 +65,11 @@ class ConnectionFlow(
       }
       .onState(ConnectionState.HANDLE_PROTOCOL_VERSION) { flowContextGetVersion ->
         logger.debug("HANDLE_PROTOCOL_VERSION")
-        val version = stateContext.response?.address
+        val version = stateContext.response?.protocolVersion
         logger.debug("Device version: $version")
         prepareConnection()
-        if (stateContext.response?.address.isNullOrEmpty().not() &&
-          BleProcessFactory.isSupportedVersion(stateContext.response!!.address)
+        if (stateContext.response?.protocolVersion.isNullOrEmpty().not() &&
+          BleProcessFactory.isSupportedVersion(stateContext.response!!.protocolVersion)
         ) {
           val response = stateContext.response
           digitalKey = if (response != null) keyRetrieveCallback.retrieveKey(
@@ -84,7 +84,7 @@ class ConnectionFlow(
             flowContextGetVersion.sendEvent(ProtocolEvent.disconnect)
           } else {
             bleProcess = BleProcessFactory.createProcess(
-              stateContext.response?.address!!,
+              stateContext.response?.protocolVersion!!,
               context,
               bleService,
               keyRetrieveCallback,

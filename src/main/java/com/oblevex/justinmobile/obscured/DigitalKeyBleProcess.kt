@@ -37,7 +37,7 @@ internal class DigitalKeyBleProcess(
         callbackChain?.onState(
             ProcessEnums.ConnectionState.ENABLE_INDICATION
         ) { s ->
-            logger.debug(String.format("CALLBACK RANDOM NONCE READ: %s", s?.name))
+            logger.debug(String.format("CALLBACK RANDOM NONCE READ: %s", s?.nonce))
     
             val services = bleService.supportedGattServices
     
@@ -96,7 +96,7 @@ internal class DigitalKeyBleProcess(
             val services = bleService.supportedGattServices
     
             if (services == null || services.size != 1
-                || s?.name == null
+                || s?.nonce == null
             ) {
                 s?.sendEvent(ProcessEnums.ProtocolEvent.disconnect)
             } else {
@@ -107,7 +107,7 @@ internal class DigitalKeyBleProcess(
                 val a2Tag: KeyTag? = key?.getKeyTag(encrKeyTagId)
                 if (a2Tag != null) {
                     val encrKey: ByteArray = a2Tag.data
-                    val randomData: ByteArray = HexCodec.decode(s.name!!)
+                    val randomData: ByteArray = HexCodec.decode(s.nonce!!)
                     val aes = AesCipher
                     val encrData = aes.encrypt(
                         randomData,
@@ -215,16 +215,14 @@ internal class DigitalKeyBleProcess(
                                         && data.length == 34
                                         && data.substring(0, 2) == "03"
                                     ) {
-                                        var name: String
-                                        name = data.substring(2)
-                                        session.name = name
+                                        session.nonce = data.substring(2)
                                         session.sendEvent(ProcessEnums.ProtocolEvent.writeIddAndAtAck)
                                     } else { // Invalid - Abort
                                         session.sendEvent(ProcessEnums.ProtocolEvent.unexpectedResponse)
                                     }
                                 } else if (session.getState() === ProcessEnums.ConnectionState.WRITE_SIGNED_RANDOM) {
-                                    val leafName: String? = session.name
-                                    session.name = null
+                                    val nonce: String? = session.nonce
+                                    session.nonce = null
                                     if (data != null
                                         && !data.isEmpty()
                                         && data.length >= 4
@@ -245,21 +243,21 @@ internal class DigitalKeyBleProcess(
                                         val auditsList: MutableList<Tlv> = mutableListOf()
                                         try {
                                             if (data.length >= 6) {
-                                                val base64Audits: String = data.substring(4)
-                                                val auditsMapFromBle: List<Tlv> =
-                                                    BerTlvCodec().parseAll(HexCodec.decode(base64Audits))
+                                                val auditsHex: String = data.substring(4)
+                                                val auditTlvs: List<Tlv> =
+                                                    BerTlvCodec().parseAll(HexCodec.decode(auditsHex))
     
-                                                for (tlv: Tlv in auditsMapFromBle) {
-                                                    if (tlv.tag == 0x01L && leafName != null
-                                                        && leafName.length >= 26 &&
+                                                for (tlv: Tlv in auditTlvs) {
+                                                    if (tlv.tag == 0x01L && nonce != null
+                                                        && nonce.length >= 26 &&
                                                         tlv.length == 16
                                                     ) {
-                                                        val b64name = leafName.substring(0, 26)
-                                                        val resultStringRaw: ByteArray =
-                                                            HexCodec.decode(b64name)
-                                                        val leafNameTlv = Tlv(0x02L, resultStringRaw)
+                                                        val nonceHex = nonce.substring(0, 26)
+                                                        val nonceBytes: ByteArray =
+                                                            HexCodec.decode(nonceHex)
+                                                        val nonceTlv = Tlv(0x02L, nonceBytes)
                                                         auditsList.add(tlv)
-                                                        auditsList.add(leafNameTlv)
+                                                        auditsList.add(nonceTlv)
                                                         auditTrail = BerTlvCodec().encodeTlvs(auditsList)
                                                     }
                                                 }
@@ -277,7 +275,7 @@ internal class DigitalKeyBleProcess(
                                                     auditTrail
                                                 )
                                         }
-                                        session.connection = (
+                                        session.auditTrailResult = (
                                             AuditTrailResult(
                                                 auditTrail
                                             )
@@ -350,16 +348,16 @@ internal class DigitalKeyBleProcess(
 
     private fun onProcessOk(m: ScanSession) {
        logger.debug("ENTER PROCESS_OK")
-       val result = m.connection?.buildResult()
+       val result = m.auditTrailResult?.buildResult()
        val group = result?.let { OpResult.getGroup(it.opResult) }
            ?: OpResult.Group.UNKNOWN_RESULT
 
        if (group == OpResult.Group.ACCEPTED || group == OpResult.Group.REJECTED) {
            callback.onSuccess(
-                    m.connection!!
+                    m.auditTrailResult!!
            )
         } else {
-            val exception: JustinException = ErrorMapper.map(m.connection?.buildResult()?.opResult)
+            val exception: JustinException = ErrorMapper.map(m.auditTrailResult?.buildResult()?.opResult)
             callback.onFailure(exception, null)
         }
         this.unregisterReceiver()

@@ -16,7 +16,7 @@ open class JustinScanner(
     var scanner: BleScanner? = null
         private set
 
-    open fun createCallbackRelay(): PermissionChecker {
+    open fun createPermissionChecker(): PermissionChecker {
         return PermissionChecker(context)
     }
 
@@ -50,7 +50,7 @@ open class JustinScanner(
             context,
             technologyVersion,
             context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager,
-            createCallbackRelay()).apply {
+            createPermissionChecker()).apply {
             startScan(scanInterval, callback)
         }
     }

@@ -1,11 +1,11 @@
 package com.oblevex.justinmobile.obscured
 
 class ScanSession : BaseJustinError() {
-    var name: String? = null
-    var connection: AuditTrailResult? = null
+    var nonce: String? = null
+    var auditTrailResult: AuditTrailResult? = null
     override fun onFailure() {
-        this.name = null
+        this.nonce = null
         this.justinError = null
-        this.connection = null
+        this.auditTrailResult = null
     }
 }

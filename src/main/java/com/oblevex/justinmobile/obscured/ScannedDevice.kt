@@ -30,7 +30,7 @@ open class ScannedDevice(
         return if (hasManufacturerData()) {
             val code = advManufacturerData!!.getCode()
             (code == 1.toByte() || code == 2.toByte()) &&
-                    advManufacturerData.getProximity().isLinkActive()
+                    advManufacturerData.getStatusFlags().isLinkActive()
         } else true
     }
 

@@ -17,7 +17,7 @@ open class StatusFrame(private val data: ByteArray) {
     }
 
     fun isNear(): Boolean {
-        return getProximity().getProximity() == StatusFlags.ProximityState.NEAR;
+        return getStatusFlags().getProximity() == StatusFlags.ProximityState.NEAR;
     }
     //endregion
 
@@ -26,7 +26,7 @@ open class StatusFrame(private val data: ByteArray) {
         return data[2]
     }
 
-    fun getProximity(): StatusFlags {
+    fun getStatusFlags(): StatusFlags {
         return StatusFlags(data[4])
     }
     //endregion
