@@ -126,10 +126,10 @@ internal class AdvertisingStructure(val length: Int, private val mType: Int, pri
                 return null
             }
 
-            val byteBite = serviceData.mData.copyOf(serviceData.mData.size)
+            val frameData = serviceData.mData.copyOf(serviceData.mData.size)
             var statusFrame: StatusFrame? = null
             try {
-                statusFrame = StatusFrame(byteBite)
+                statusFrame = StatusFrame(frameData)
             } catch (e: IllegalArgumentException) {
             }
 

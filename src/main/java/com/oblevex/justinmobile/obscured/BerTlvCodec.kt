@@ -246,25 +246,25 @@ class BerTlvCodec {
         val typeResult = parseTagBytes(data, offset)
 
         val type = typeResult.first
-        val typeLength = typeResult.second
+        val lengthOffset = typeResult.second
         val numericType = reverseBytesToLong(type)
-        val lengthResult = parseLengthAt(data, typeLength)
+        val lengthResult = parseLengthAt(data, lengthOffset)
 
         val length = lengthResult.first
-        val lengthLength = lengthResult.second
+        val valueOffset = lengthResult.second
 
         val bigEndianLength = bytesToLong(length)
-        val tagValue = copyValueAt(data, bigEndianLength, lengthLength)
-        val tagBytes = tagValue.first
-        val valueLength = tagValue.second
+        val tagValue = copyValueAt(data, bigEndianLength, valueOffset)
+        val valueBytes = tagValue.first
+        val endOffset = tagValue.second
 
         val tlv = Tlv(
             typeClass,
             contentType,
             numericType,
-            tagBytes
+            valueBytes
         )
-        val fullLength: Int = valueLength - offset
+        val fullLength: Int = endOffset - offset
 
         return tlv to fullLength
     }

@@ -32,8 +32,8 @@ internal class BleProcessV0200(context: Context,
             return
         }
 
-        val saltoCharacteristicIndicationResult = gattServices!![0].getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"))
-        bleService.enableCharacteristicNotification(saltoCharacteristicIndicationResult, true)
+        val indicationCharacteristic = gattServices[0].getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"))
+        bleService.enableCharacteristicNotification(indicationCharacteristic, true)
     }
 
     private fun reset() {
@@ -102,7 +102,7 @@ internal class BleProcessV0200(context: Context,
 
     // Feeds the received hex command into the stack and writes the stack's answer back to the lock
     private fun sendCommand(cmdHex: String) {
-        val responseHex: ByteArray?
+        val response: ByteArray?
         try {
             if (stack == null) {
                 throw StackException("StackCoordinator error: NO stack initialized")
@@ -111,7 +111,7 @@ internal class BleProcessV0200(context: Context,
                 throw StackException("StackCoordinator error: Received non-hex data!")
             }
 
-            responseHex = stack!!.process(HexCodec.decode(cmdHex))
+            response = stack!!.process(HexCodec.decode(cmdHex))
 
             val services = bleService.supportedGattServices
             if (services == null || services.size != 1) {
@@ -119,7 +119,7 @@ internal class BleProcessV0200(context: Context,
             }
 
             val saltoBleCharacteristic = services[0].getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"))
-            saltoBleCharacteristic.value = responseHex
+            saltoBleCharacteristic.value = response
             if (!bleService.writeCharacteristic(saltoBleCharacteristic)) {
                 throw StackException("StackCoordinator error: Couldn't write Bluetooth Low Energy characteristic")
             }

@@ -194,9 +194,9 @@ abstract class BleScanner @Throws(JustinException::class) constructor(
         var isLegacyDevice = false
         var isSupported = false
         var isNearOnly = false
-        if (structures.containsKey(SERVICE_DATA_UUID_128)) {
+        if (structures.containsKey(TYPE_UUIDS_128_COMPLETE)) {
             if (LegacyIdentifiers.getBytes().contentEquals(
-                    AdvertisingStructure.getUuid128(structures[SERVICE_DATA_UUID_128]!!)
+                    AdvertisingStructure.getUuid128(structures[TYPE_UUIDS_128_COMPLETE]!!)
                 )
             ) {
                 isLegacyDevice = true
@@ -251,6 +251,6 @@ abstract class BleScanner @Throws(JustinException::class) constructor(
          * Tx Power type in advertising data
          */
         private const val TX_POWER = 0x0A
-        private const val SERVICE_DATA_UUID_128 = 0x07
+        private const val TYPE_UUIDS_128_COMPLETE = 0x07
     }
 }

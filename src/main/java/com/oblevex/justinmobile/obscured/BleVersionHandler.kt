@@ -23,11 +23,11 @@ class BleVersionHandler(
     private fun activateSbaps(stateContext: StateContext) {
         val gattServices = bleService.supportedGattServices
         if (gattServices != null && gattServices.size == 1) {
-            val vdata: BluetoothGattCharacteristic =
+            val characteristic: BluetoothGattCharacteristic =
                 gattServices[0].getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"))
-            vdata.setValue(BerTlvCodec().encodeTlvs(listOf(Tlv(0L, byteArrayOf(1)))))
-            val err = bleService.writeCharacteristic(vdata)
-            if (!err) {
+            characteristic.setValue(BerTlvCodec().encodeTlvs(listOf(Tlv(0L, byteArrayOf(1)))))
+            val requested = bleService.writeCharacteristic(characteristic)
+            if (!requested) {
                 logger.debug("Write failed, calling disconnect")
                 stateContext.sendEvent(ProtocolEvent.disconnect)
                 return
@@ -41,10 +41,10 @@ class BleVersionHandler(
     private fun readVersionInfo(stateContext: StateContext) {
         val gattServices = bleService.supportedGattServices
         if (gattServices != null && gattServices.size == 1) {
-            val vdata: BluetoothGattCharacteristic =
+            val characteristic: BluetoothGattCharacteristic =
                 gattServices[0].getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"))
-            val err = bleService.readCharacteristic(vdata)
-            if (!err) {
+            val requested = bleService.readCharacteristic(characteristic)
+            if (!requested) {
                 logger.debug("Read failed, calling disconnect")
                 stateContext.sendEvent(ProtocolEvent.disconnect)
                 return

@@ -60,22 +60,22 @@ internal object ByteUtils {
 
     fun shiftRightBits(data: ByteArray, bits: Int): ByteArray {
         val result = ByteArray(data.size)
-        val partial2 = bits % 8
-        val bitsPerByte2 = if (bits == 0) 0 else if (partial2 != 0) partial2 else 8
+        val partial = bits % 8
+        val bitsPerByte = if (bits == 0) 0 else if (partial != 0) partial else 8
         val fullBytes = bits / 8
-        val deltaBits2 = 8 - bitsPerByte2
-        val mask2 = ((1 shl deltaBits2) - 1).toByte()
-        val negMask2 = mask2.inv()
+        val deltaBits = 8 - bitsPerByte
+        val mask = ((1 shl deltaBits) - 1).toByte()
+        val negMask = mask.inv()
 
         for (n in 0 until fullBytes) {
             result[n] = 0 // Clear left bytes
         }
 
-        val delta = if (fullBytes != 0 && bitsPerByte2 == 8) fullBytes - 1 else fullBytes
+        val delta = if (fullBytes != 0 && bitsPerByte == 8) fullBytes - 1 else fullBytes
 
         for (n in fullBytes until result.size) {
-            val a = getOrDefault(data, n - delta, 0).toInt() shr bitsPerByte2 and mask2.toInt()
-            val b = getOrDefault(data, n - delta - 1, 0).toInt() shl deltaBits2 and negMask2.toInt()
+            val a = getOrDefault(data, n - delta, 0).toInt() shr bitsPerByte and mask.toInt()
+            val b = getOrDefault(data, n - delta - 1, 0).toInt() shl deltaBits and negMask.toInt()
             result[n] = (a or b).toByte()
         }
         return result
@@ -98,21 +98,21 @@ internal object ByteUtils {
     }
 
     fun shiftLeftBits(data: ByteArray?, bits: Int): ByteArray {
-        val partial2 = bits % 8
-        var bitsPerByte2 = partial2
-        if (bits == 0) bitsPerByte2 = 0 else if (partial2 == 0) bitsPerByte2 = 8
+        val partial = bits % 8
+        var bitsPerByte = partial
+        if (bits == 0) bitsPerByte = 0 else if (partial == 0) bitsPerByte = 8
         val result = ByteArray(data!!.size)
         val fullBytes = bits / 8
-        val mask2 = ((1 shl bitsPerByte2) - 1).toByte()
-        val negMask2 = mask2.toUByte().inv()
+        val mask = ((1 shl bitsPerByte) - 1).toByte()
+        val negMask = mask.toUByte().inv()
         for (i in 0 until fullBytes) {
             result.set(result.size - i - 1, 0) // Clear right bytes
         }
-        val delta = if (fullBytes != 0 && bitsPerByte2 == 8) fullBytes - 1 else fullBytes
+        val delta = if (fullBytes != 0 && bitsPerByte == 8) fullBytes - 1 else fullBytes
         for (n in result.size - 1 - fullBytes downTo 0) {
-            val a = getOrDefault(data, n + delta, 0).toUInt() shl bitsPerByte2 and negMask2.toUInt()
+            val a = getOrDefault(data, n + delta, 0).toUInt() shl bitsPerByte and negMask.toUInt()
             val b =
-                getOrDefault(data, n + delta + 1, 0).toUInt() shr (8 - bitsPerByte2) and mask2.toUInt()
+                getOrDefault(data, n + delta + 1, 0).toUInt() shr (8 - bitsPerByte) and mask.toUInt()
             result[n] =   (a or b).toByte()
         }
         return result

@@ -63,7 +63,7 @@ class ConnectionFlow(
           flowContext.sendEvent(ProtocolEvent.disconnect)
         }
       }
-      .onState(ConnectionState.HANDLE_PROTOCOL_VERSION) { flowContextGetVersion ->
+      .onState(ConnectionState.HANDLE_PROTOCOL_VERSION) { flowContext ->
         logger.debug("HANDLE_PROTOCOL_VERSION")
         val version = stateContext.response?.protocolVersion
         logger.debug("Device version: $version")
@@ -80,8 +80,8 @@ class ConnectionFlow(
           ) else null
           if (digitalKey == null) {
             logger.debug("Got null digital key")
-            flowContextGetVersion.error = JustinException(402)
-            flowContextGetVersion.sendEvent(ProtocolEvent.disconnect)
+            flowContext.error = JustinException(402)
+            flowContext.sendEvent(ProtocolEvent.disconnect)
           } else {
             bleProcess = BleProcessFactory.createProcess(
               stateContext.response?.protocolVersion!!,
@@ -91,16 +91,16 @@ class ConnectionFlow(
               processStatus
             )
             if (bleProcess == null) {
-              flowContextGetVersion.sendEvent(ProtocolEvent.disconnect)
+              flowContext.sendEvent(ProtocolEvent.disconnect)
             } else {
               bleProcess!!.start(digitalKey!!)
             }
           }
         } else {
           logger.debug("Error managing received version")
-          flowContextGetVersion.error = JustinException(412)
-          logger.warn(flowContextGetVersion.error!!.message!!)
-          flowContextGetVersion.sendEvent(ProtocolEvent.disconnect)
+          flowContext.error = JustinException(412)
+          logger.warn(flowContext.error!!.message!!)
+          flowContext.sendEvent(ProtocolEvent.disconnect)
         }
       }
   }

@@ -35,16 +35,16 @@ class DeviceIdentifiers(data: ByteArray?, version: NfcVersion) {
 
                 NfcVersion.VERSION_BLE_2 ->{
                     data?.let { BerTlvCodec().parseAll(it) }?.let { tlvTags ->
-                        val tagJustinObject = tlvTags.firstOrNull { tlv -> tlv.tag == 0L }?.value
-                        if (tagJustinObject?.size != null && tagJustinObject.size != 8) {
-                            throw IllegalArgumentException("Invalid installationId size, got ${tagJustinObject.size} bytes")
+                        val installationIdTlv = tlvTags.firstOrNull { tlv -> tlv.tag == 0L }?.value
+                        if (installationIdTlv?.size != null && installationIdTlv.size != 8) {
+                            throw IllegalArgumentException("Invalid installationId size, got ${installationIdTlv.size} bytes")
                         }
-                        installationId = tagJustinObject?.toHexString()
-                        val protocols = tlvTags.firstOrNull { tlv -> tlv.tag == 1L }?.value
-                        if (protocols?.size != null && protocols.size != 4) {
-                            throw IllegalArgumentException("Invalid unitId size, got ${protocols.size} bytes")
+                        installationId = installationIdTlv?.toHexString()
+                        val unitIdTlv = tlvTags.firstOrNull { tlv -> tlv.tag == 1L }?.value
+                        if (unitIdTlv?.size != null && unitIdTlv.size != 4) {
+                            throw IllegalArgumentException("Invalid unitId size, got ${unitIdTlv.size} bytes")
                         }
-                        unitId = protocols?.toHexString()
+                        unitId = unitIdTlv?.toHexString()
                     }
                 }
             }

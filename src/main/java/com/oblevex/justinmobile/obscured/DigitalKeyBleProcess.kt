@@ -64,17 +64,17 @@ internal class DigitalKeyBleProcess(
             ProcessEnums.ConnectionState.WRITE_IDD_AND_AT
         ) { s ->
             val services = bleService.supportedGattServices
-            val idKeyTagId = KeyTagId(KeyTagIds.iddAndAt())
-            val a1Tag: KeyTag? = key?.getKeyTag(idKeyTagId)
+            val iddAndAtTagId = KeyTagId(KeyTagIds.iddAndAt())
+            val iddAndAtTag: KeyTag? = key?.getKeyTag(iddAndAtTagId)
     
-            if (services != null && services.size == 1 && a1Tag != null) {
+            if (services != null && services.size == 1 && iddAndAtTag != null) {
                 val characteristic =
                     services[0].getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"))
                 
                 characteristic.setValue(
                     ByteUtils.prepend(
                         "02".toByte(),
-                        a1Tag.data
+                        iddAndAtTag.data
                     )
                 )
     
@@ -104,9 +104,9 @@ internal class DigitalKeyBleProcess(
                     services[0].getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"))
     
                 val encrKeyTagId = KeyTagId(KeyTagIds.encryption())
-                val a2Tag: KeyTag? = key?.getKeyTag(encrKeyTagId)
-                if (a2Tag != null) {
-                    val encrKey: ByteArray = a2Tag.data
+                val encryptionTag: KeyTag? = key?.getKeyTag(encrKeyTagId)
+                if (encryptionTag != null) {
+                    val encrKey: ByteArray = encryptionTag.data
                     val randomData: ByteArray = HexCodec.decode(s.nonce!!)
                     val aes = AesCipher
                     val encrData = aes.encrypt(
