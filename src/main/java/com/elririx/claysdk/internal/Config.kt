@@ -20,6 +20,6 @@ object Config {
 
     object Keystore {
         // KeyGenParameterSpec (Android Keystore key generation) exists from API 23
-        fun isSupported() = Build.VERSION.SDK_INT >= 23
+        fun isSupported() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
     }
 }

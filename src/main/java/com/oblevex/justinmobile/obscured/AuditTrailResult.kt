@@ -73,11 +73,11 @@ class AuditTrailResult(
             val rawTrails = combinePayloads()
             if (rawTrails != null) {
                 val jsonObject = JSONObject()
-                jsonObject.put("data", Base64.encodeToString(rawTrails, 2))
+                jsonObject.put("data", Base64.encodeToString(rawTrails, Base64.NO_WRAP))
                 jsonObject.put("version", "v1")
                 auditTrails = Base64.encodeToString(
                     jsonObject.toString().toByteArray(charset("UTF-8")),
-                    2
+                    Base64.NO_WRAP
                 )
             }
         } catch (e: Exception) {

@@ -133,9 +133,7 @@ abstract class BleScanner @Throws(JustinException::class) constructor(
     protected open fun fail() {
         finishScan()
         logger.debug("Finished Scanning and calling failure")
-        callback?.let {
-            callback?.onError(JustinException(416))
-        }
+        callback?.onError(JustinException(416))
     }
 
     fun startScan(scanInterval: Int, callback: JustinScanner.ScanCallback) {

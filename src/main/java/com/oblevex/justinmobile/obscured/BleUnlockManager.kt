@@ -157,7 +157,7 @@ open class BleUnlockManager protected constructor(private val context: Context) 
             object : KeyRetrieveCallback {
                 override fun retrieveKey(digitalKeyRetrieveParams: DigitalKeyRetrieveParams): DigitalKey? {
                     if (digitalKey != null) {
-                        logger!!.debug("Retrying with the digital key of the previous attempt")
+                        logger.debug("Retrying with the digital key of the previous attempt")
                         return digitalKey
                     } else {
                         var callbackDigitalKey: DigitalKey? = null
@@ -177,21 +177,21 @@ open class BleUnlockManager protected constructor(private val context: Context) 
                             return callbackDigitalKey
                         }
 
-                        logger!!.error("Provided key is not valid")
+                        logger.error("Provided key is not valid")
                         callOnFailure(JustinException(402))
                         return null
                     }
                 }
 
                 override fun onSuccess(opResultReportData: AuditTrailResult) {
-                    logger!!.debug(
+                    logger.debug(
                         "Success startUnlocking with numberOfRetries: " + (maxNumberConnectionRetriesToDevice - retryCount)
                     )
                     callOnSuccess(opResultReportData)
                 }
 
                 override fun onFailure(ex: JustinException, retryWith: DigitalKey?) {
-                    logger!!.debug(
+                    logger.debug(
                         "Error startUnlocking onFailure numberOfRetries: " + (maxNumberConnectionRetriesToDevice - retryCount)
                     )
                     if (retryWith == null) { // Do not retry
@@ -201,7 +201,7 @@ open class BleUnlockManager protected constructor(private val context: Context) 
                         deviceScanner = null
 
                         if (retryCount > 0) {
-                            logger!!.warn("Retrying connection with previous device...")
+                            logger.warn("Retrying connection with previous device...")
                             executeConnectDevice(
                                 context,
                                 saltoDevice,

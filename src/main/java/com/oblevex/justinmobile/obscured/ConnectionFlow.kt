@@ -32,7 +32,7 @@ class ConnectionFlow(
       .onEvent(
         ProtocolEvent.disconnect
       ) { flowContext ->
-        onDisconnect(this, flowContext as JustinBaseException)
+        onDisconnect(this, flowContext)
       }
       .onEvent(ProtocolEvent.unexpectedResponse) { flowContext -> onDisconnect(this, flowContext) }
       .onStateExit(

@@ -108,11 +108,10 @@ internal class DigitalKeyBleProcess(
                 if (encryptionTag != null) {
                     val encrKey: ByteArray = encryptionTag.data
                     val randomData: ByteArray = HexCodec.decode(s.nonce!!)
-                    val aes = AesCipher
-                    val encrData = aes.encrypt(
+                    val encrData = AesCipher.encrypt(
                         randomData,
                         encrKey,
-                        aes.iv(),
+                        AesCipher.iv(),
                         AesCipher.Mode.CBC
                     )
                     characteristic.setValue(

@@ -81,14 +81,12 @@ internal open class HceStackCoordinator(
         }
 
         val resultCallback = JustinHceBase.resultCallback ?: run {
-            val errorMessage = "HceStackCoordinator error: No user callback defined!"
-            logger.error(errorMessage)
+            logger.error("HceStackCoordinator error: No user callback defined!")
             return
         }
 
         val rp = retrieveParams ?: run {
-            val error = "HceStackCoordinator error: Unlocking failed prior to selecting a key!"
-            logger.error(error)
+            logger.error("HceStackCoordinator error: Unlocking failed prior to selecting a key!")
             return
         }
 

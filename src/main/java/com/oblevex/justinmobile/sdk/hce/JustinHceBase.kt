@@ -60,10 +60,7 @@ abstract class JustinHceBase {
             }
 
             override fun onFailure(ex: JustinException) {
-                val mResultCallback = mResultCallback
-                if (mResultCallback != null) {
-                    mResultCallback.onFailure(ex)
-                }
+                mResultCallback?.onFailure(ex)
             }
 
             override fun onSuccess(justinResult: JustinResult) {
