@@ -122,9 +122,9 @@ class ClaySDK(private val mContext: Context,
         return key
     }
 
-    private fun getHexKey(base64Decode: ByteArray ,privateKey: VirgilKeyPair): String {
+    private fun getHexKey(base64Decode: ByteArray ,keyPair: VirgilKeyPair): String {
         val clearProtobuf : ByteArray = try {
-            this.mCrypto.decrypt(base64Decode, privateKey.privateKey)
+            this.mCrypto.decrypt(base64Decode, keyPair.privateKey)
         } catch ( e: Exception) {
             throw ClayException(ClayErrorCode.DIGITAL_KEY_DECRYPT_FAILED)
         }

@@ -7,7 +7,7 @@ import com.oblevex.justinmobile.sdk.exceptions.JustinException
 @OpenForTesting
 abstract class KeyTagStore @Throws(JustinException::class) constructor(hexData: String) {
 
-    private val AUTHENTICATION_LENGTH = 32.toByte()
+    private val AUTHENTICATION_LENGTH = 32
 
     internal val keyTags: MutableMap<KeyTagId, KeyTag>
 
@@ -58,7 +58,7 @@ abstract class KeyTagStore @Throws(JustinException::class) constructor(hexData: 
             return keyTags.containsKey(primaryTagId)
                 && !TextUtils.isEmpty(keyTags[primaryTagId]!!.value)
                 && HexCodec.isHex(keyTags[primaryTagId]!!.value)
-                && keyTags[primaryTagId]!!.value.length == AUTHENTICATION_LENGTH.toInt()
+                && keyTags[primaryTagId]!!.value.length == AUTHENTICATION_LENGTH
                 && keyTags.containsKey(secondaryTagId)
                 && !TextUtils.isEmpty(keyTags[secondaryTagId]!!.value)
                 && HexCodec.isHex(keyTags[secondaryTagId]!!.value)
